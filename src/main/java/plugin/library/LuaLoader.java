@@ -24,7 +24,7 @@ import java.io.File;
 public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	private static final String EVENT_NAME = "pluginlibraryevent";
 	 
-	private static final String EGGVERSE_EVENT_NAME = "eggverseEvent";
+	static final String EGGVERSE_EVENT_NAME = "eggverseEvent";
 	
 	private boolean mWasConnected = false;
 	

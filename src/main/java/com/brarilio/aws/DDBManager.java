@@ -96,7 +96,7 @@ public class DDBManager {
         for (String email : emailsToInvite) {
             String lcemail = email.toLowerCase();
             emailValue.withS(lcemail);
-            Map<String,AttributeValue> account = findInTable("AccountReferral", emailkey, null);
+            Map<String,AttributeValue> account = findInTable(DDBConstants.table("ACCOUNT_REFERRAL"), emailkey, null);
 
             if (account != null) {
                 int avatar = 0;
@@ -135,7 +135,7 @@ public class DDBManager {
                                 .withValue(v);
                         updates.put("UN", u);
 
-                        account = updateInTable("AccountReferral", emailkey, updates, ReturnValue.ALL_NEW);
+                        account = updateInTable(DDBConstants.table("ACCOUNT_REFERRAL"), emailkey, updates, ReturnValue.ALL_NEW);
                         account.put("UN", userNameValue);
                     } else {
                         // Even if we don't update the table, report the first inviting user as a single name.
@@ -191,7 +191,7 @@ public class DDBManager {
 
                 account.put("D", item.get("D"));
 
-                insertIntoTable("AccountReferral", account);
+                insertIntoTable(DDBConstants.table("ACCOUNT_REFERRAL"), account);
                 account.put("UN", userNameValue);
             }
 
@@ -225,7 +225,7 @@ public class DDBManager {
             accountValues.put("CSN", userNameValue);
             accountValues.put("E", item.get("E"));
             accountValues.put("P", item.get("P"));
-            insertIntoTable("UserAccounts", accountValues);
+            insertIntoTable(DDBConstants.table("USER_ACCOUNTS"), accountValues);
 
             Log.d(TAG, "Adding to user accounts table");
 
@@ -291,7 +291,7 @@ public class DDBManager {
             }
 
             accountValues.put("UDB", item.get("UDB"));
-            insertIntoTable("Users", accountValues);
+            insertIntoTable(DDBConstants.table("USERS"), accountValues);
 
             Log.d(TAG, "Adding to users table");
 
@@ -301,19 +301,19 @@ public class DDBManager {
 
             accountValues.clear();
             accountValues.put("UN", userNameValue);
-            reply = findInTable("Users", accountValues, null);
+            reply = findInTable(DDBConstants.table("USERS"), accountValues, null);
             if (reply == null || reply.size() == 0) {
                 result = -104;
                 throw new Exception();
             }
 
-            insertIntoTable("UsersAndHearts", userValues);
+            insertIntoTable(DDBConstants.table("USERS_AND_HEARTS"), userValues);
 
             Log.d(TAG, "Adding to users and hearts table");
 
             accountValues.clear();
             accountValues.put("UN", userNameValue);
-            reply = findInTable("UsersAndHearts", accountValues, null);
+            reply = findInTable(DDBConstants.table("USERS_AND_HEARTS"), accountValues, null);
             if (reply == null || reply.size() == 0) {
                 result = -105;
                 throw new Exception();
@@ -357,7 +357,7 @@ public class DDBManager {
              */
             if (!existsOverride) {
                 emailkey.put("E", emailValue);
-                account = findInTable("AccountReferral", emailkey, null);
+                account = findInTable(DDBConstants.table("ACCOUNT_REFERRAL"), emailkey, null);
             }
 
             if (account == null || account.size() <= 0) {
@@ -380,7 +380,7 @@ public class DDBManager {
                 v = new AttributeValue().withN("0");
                 emailkey.put("D", v);
 
-                insertIntoTable("AccountReferral", emailkey);
+                insertIntoTable(DDBConstants.table("ACCOUNT_REFERRAL"), emailkey);
                 Log.d(TAG, "Adding to account referral table");
             } else {
                 Map<String,AttributeValueUpdate> updates =
@@ -510,7 +510,7 @@ public class DDBManager {
                     updates.put("D", u);
                 }
 
-                updateInTable("AccountReferral", emailkey, updates, ReturnValue.ALL_NEW);
+                updateInTable(DDBConstants.table("ACCOUNT_REFERRAL"), emailkey, updates, ReturnValue.ALL_NEW);
             }
         } catch (AmazonServiceException e) {
             clientManager.wipeCredentialsOnAuthError(e);
@@ -549,6 +549,28 @@ public class DDBManager {
             result = -1;
         }
         return result;
+    }
+
+    /* Adds the ServiceStatus entry of the egg launch service for the request's
+     * platform (EgglaunchGoogle for "googleplay", Egglaunch otherwise) to results.
+     * Returns 0 if found, -408 if not.
+     */
+    public static int checkEggLaunch(Map<String,AttributeValue> item,
+            List<Map<String,AttributeValue>> results) {
+        AttributeValue platform = item.get(DDBConstants.attrEggLaunchPlatform);
+
+        if (platform != null && "googleplay".equals(platform.getS())) {
+            return findServiceStatus(DDBConstants.SERVICE_NAME_EGGLAUNCHGOOGLE, results);
+        }
+        return findServiceStatus(DDBConstants.SERVICE_NAME_EGGLAUNCH, results);
+    }
+
+    /* Adds the ServiceStatus entry of the webstore to results.
+     * Returns 0 if found, -408 if not.
+     */
+    public static int checkWebstore(Map<String,AttributeValue> item,
+            List<Map<String,AttributeValue>> results) {
+        return findServiceStatus(DDBConstants.SERVICE_NAME_WEBSTORE, results);
     }
 
     /* Returns the number of items whose keys equal the given values, following
@@ -605,7 +627,7 @@ public class DDBManager {
         value = new AttributeValue().withS(userName.getS().toLowerCase());
         key.put("UN", value);
         atts.add("E");  // Something needs to be one of the attributes.
-        reply = findInTable("UserAccounts", key, atts);
+        reply = findInTable(DDBConstants.table("USER_ACCOUNTS"), key, atts);
 
         if (reply == null) {
             return false;
@@ -641,6 +663,21 @@ public class DDBManager {
         return result;
     }
 
+    private static int findServiceStatus(String serviceName,
+            List<Map<String,AttributeValue>> results) {
+        Map<String,AttributeValue> key = new HashMap<String,AttributeValue>();
+        Map<String,AttributeValue> found;
+
+        key.put(DDBConstants.keyServiceName, new AttributeValue().withS(serviceName));
+        found = findInTable(DDBConstants.table("SERVICE_STATUS"), key, null);
+
+        if (found == null || found.isEmpty()) {
+            return DDBConstants.RESULT_SERVICE_STATUS_MISSING;
+        }
+        results.add(found);
+        return DDBConstants.RESULT_SUCCESS;
+    }
+
     public static Map<String,AttributeValue> getLastKeyEvaluated() {
         Map<String,AttributeValue> key = sLastKeyEvaluated;
         sLastKeyEvaluated = null;
@@ -655,7 +692,7 @@ public class DDBManager {
         AttributeValue value;
 
         key.put("SN", new AttributeValue().withS(serviceName));
-        found = findInTable("ServiceStatus", key, null);
+        found = findInTable(DDBConstants.table("SERVICE_STATUS"), key, null);
 
         if (found != null) {
             value = found.get("SS");
@@ -831,7 +868,7 @@ public class DDBManager {
         /* Fetch the reward item.
          */
         keyItems.put("CIC", item.get("CIC"));
-        reward = findInTable("Rewards", keyItems, null);
+        reward = findInTable(DDBConstants.table("REWARDS"), keyItems, null);
         if (reward == null || reward.isEmpty()) {
             result = -501;
         } else {
@@ -862,7 +899,7 @@ public class DDBManager {
                                     .withExists(true));
 
                             r = ddb.updateItem(
-                                   new UpdateItemRequest().withTableName("Rewards").withKey(keyItems)
+                                   new UpdateItemRequest().withTableName(DDBConstants.table("REWARDS")).withKey(keyItems)
                                    .withAttributeUpdates(updates).withExpected(expects)
                                    .withReturnValues(rv));
 
@@ -983,7 +1020,7 @@ public class DDBManager {
             ScanResult scanResult;
 
             scanResult = ddb.scan(new ScanRequest()
-                   .withTableName("UserAccounts")
+                   .withTableName(DDBConstants.table("USER_ACCOUNTS"))
                    .withAttributesToGet(atts)
                    .withLimit(3000)
                    .withExclusiveStartKey(start));
@@ -1154,7 +1191,7 @@ public class DDBManager {
             String lcemail = email.toLowerCase();
             emailValue.withS(lcemail);
             Log.d(TAG, "updateGuestList : " + lcemail);
-            Map<String,AttributeValue> account = findInTable("AccountReferral", emailkey, null);
+            Map<String,AttributeValue> account = findInTable(DDBConstants.table("ACCOUNT_REFERRAL"), emailkey, null);
 
             if (account != null && account.size() != 0) {
                 int day = (int)Double.valueOf(account.get("D").getN()).doubleValue();
@@ -1240,7 +1277,7 @@ public class DDBManager {
 
             lookupKey = new HashMap<String,AttributeValue>();
             lookupKey.put("UN", item.get("UN"));
-            userValues = findInTable("UsersAndHearts", lookupKey, null);
+            userValues = findInTable(DDBConstants.table("USERS_AND_HEARTS"), lookupKey, null);
             if (userValues == null) {
                 result = -202;
                 throw new Exception("User for update not found in database.");
@@ -1365,7 +1402,7 @@ public class DDBManager {
             /* Make this update to the users table.
              */
             UpdateItemRequest updateRequest = new UpdateItemRequest()
-                    .withTableName("Users")
+                    .withTableName(DDBConstants.table("USERS"))
                     .withKey(lookupKey)
                     .withAttributeUpdates(updatedTableEntries)
                     .withReturnValues(com.amazonaws.services.dynamodbv2.model.
@@ -1378,7 +1415,7 @@ public class DDBManager {
             /* Make this update to the hearts/custom data table.
              */
             updateRequest = new UpdateItemRequest()
-                    .withTableName("UsersAndHearts")
+                    .withTableName(DDBConstants.table("USERS_AND_HEARTS"))
                     .withKey(lookupKey)
                     .withAttributeUpdates(hbTableEntries)
                     .withReturnValues(com.amazonaws.services.dynamodbv2.model.
@@ -1397,7 +1434,7 @@ public class DDBManager {
             String userName = value.getS();
             value = new AttributeValue().withS(value.getS().toLowerCase());
             lookupKey.put("UN", value);
-            Map<String,AttributeValue> userAccount = findInTable("UserAccounts", lookupKey, null);
+            Map<String,AttributeValue> userAccount = findInTable(DDBConstants.table("USER_ACCOUNTS"), lookupKey, null);
             if (userAccount != null && userAccount.size() > 0) {
                 lookupKey.clear();
                 updatedTableEntries.clear();
@@ -1405,7 +1442,7 @@ public class DDBManager {
                 value = new AttributeValue().withS(value.getS().toLowerCase());
                 lookupKey.put("E",value);
 
-                userAccount = findInTable("AccountReferral", lookupKey, null);
+                userAccount = findInTable(DDBConstants.table("ACCOUNT_REFERRAL"), lookupKey, null);
 
                 if (userAccount != null) {
                     AttributeValue userNames;
@@ -1448,7 +1485,7 @@ public class DDBManager {
                                 .withValue(avatarIcons);
                         updatedTableEntries.put("AI", valUpdate);
                         updateRequest = new UpdateItemRequest()
-                                .withTableName("AccountReferral")
+                                .withTableName(DDBConstants.table("ACCOUNT_REFERRAL"))
                                 .withKey(lookupKey)
                                 .withAttributeUpdates(updatedTableEntries)
                                 .withReturnValues(com.amazonaws.services.dynamodbv2.model.
@@ -1468,6 +1505,48 @@ public class DDBManager {
             if (result == 0) {
                 result = -3;
             }
+        }
+        return result;
+    }
+
+    /* Puts a new customer-item code into the rewards table, active and not yet
+     * redeemed, with the item amounts the request carries.
+     * Returns -506 if the code already exists, -106 if the write fails, 0 on success.
+     */
+    public static int uploadCode(Map<String,AttributeValue> item) {
+        AmazonClientManager clientManager = AWSWrapper.getInstance().getClientManager();
+        AmazonDynamoDBClient ddb = clientManager.ddb();
+        int result = DDBConstants.RESULT_SUCCESS;
+        Map<String,AttributeValue> reward = new HashMap<String,AttributeValue>();
+        String[] amounts = { DDBConstants.attrCodeCoins, DDBConstants.attrCodeFood,
+                DDBConstants.attrCodeHygene, DDBConstants.attrCodeCharms, DDBConstants.attrCodeMedicine,
+                DDBConstants.attrCodeEggBaby, DDBConstants.attrCodeIAP, DDBConstants.attrCodeBooks,
+                DDBConstants.attrCodeClothes };
+
+        reward.put(DDBConstants.keyCustomerItemCode, item.get(DDBConstants.keyCustomerItemCode));
+        reward.put(DDBConstants.attrCodeActive, new AttributeValue().withN("1"));
+        reward.put(DDBConstants.attrCodeRedeemed, new AttributeValue().withN("0"));
+        for (String amount : amounts) {
+            AttributeValue value = item.get(amount);
+            if (value != null) {
+                reward.put(amount, value);
+            }
+        }
+
+        Map<String,ExpectedAttributeValue> expects = new HashMap<String,ExpectedAttributeValue>();
+        expects.put(DDBConstants.keyCustomerItemCode, new ExpectedAttributeValue().withExists(false));
+
+        try {
+            ddb.putItem(new PutItemRequest().withTableName(DDBConstants.table("REWARDS"))
+                    .withItem(reward).withExpected(expects));
+        } catch (ConditionalCheckFailedException e) {
+            result = DDBConstants.RESULT_CUSTOMER_ITEM_CODE_ALREADY_EXISTS;
+        } catch (AmazonServiceException e) {
+            clientManager.wipeCredentialsOnAuthError(e);
+            result = DDBConstants.RESULT_REWARDS_TABLE_WRITE_ERROR;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            result = DDBConstants.RESULT_REWARDS_TABLE_WRITE_ERROR;
         }
         return result;
     }

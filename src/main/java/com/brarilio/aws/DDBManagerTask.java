@@ -3,8 +3,11 @@ package com.brarilio.aws;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.amazonaws.services.dynamodbv2.model.AttributeValueUpdate;
 import com.amazonaws.services.dynamodbv2.model.DeleteRequest;
+import com.amazonaws.services.dynamodbv2.model.ReturnValue;
 import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.amazonaws.tvmclient.Response;
 import com.amazonaws.utils.AWSWrapper;
@@ -108,8 +111,25 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 				}
 				result.setResultCode(insertValue);
 			} else if (types[0] == DDBManagerTaskType.EV_CONFIGURE) {
-				// Always reports failure
-				int insertValue = -1;
+				// Write the account settings the request carries to the player's account
+				int insertValue = -202;
+				if (DDBManager.doesUserAccountExist(parameters.get("UN"))) {
+					Map<String, AttributeValue> key = new HashMap<String, AttributeValue>();
+					key.put("UN", new AttributeValue().withS(parameters.get("UN").getS().toLowerCase()));
+					Map<String, AttributeValueUpdate> updates = new HashMap<String, AttributeValueUpdate>();
+					for (String attrName : new String[] {DDBConstants.attrUserEmail, DDBConstants.attrPassword, DDBConstants.attrMarketingEmails}) {
+						if (parameters.get(attrName) != null) {
+							updates.put(attrName, new AttributeValueUpdate().withAction("PUT").withValue(parameters.get(attrName)));
+						}
+					}
+					insertValue = 0;
+					try {
+						DDBManager.updateInTable(DDBConstants.table("USER_ACCOUNTS"), key, updates, ReturnValue.ALL_NEW);
+					} catch (AmazonServiceException e) {
+						AWSWrapper.getInstance().getClientManager().wipeCredentialsOnAuthError(e);
+						insertValue = DDBConstants.RESULT_USER_ACCOUNTS_TABLE_WRITE_ERROR;
+					}
+				}
 				result.setResultCode(insertValue);
 			} else if (types[0] == DDBManagerTaskType.EV_SHARE) {
 				Map<String, AttributeValue> resultValues = null;

@@ -136,8 +136,9 @@ public class EggverseClient implements DDBManagerTaskListener {
 					}
 				});
       		}  else  {
-      			// No -3 is written here, so the stored code stays at JETIZE_REQUEST_IN_PROGRESS.
+      			// As in the other requests, a poll then reports -3 and no data.
       			Log.d(TAG, "configure() failed to flatten data for transport");
+      			lastResultCode = -3;
       		}
       	} else {
       		Log.d(TAG, "configure() called but a table was not provided");
@@ -596,6 +597,8 @@ public class EggverseClient implements DDBManagerTaskListener {
   			lastTaskType = DDBManagerTaskType.EV_FIND_USER;
   			lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
   			lastResultParams = null;
+  			// The cursor of the last scan goes to the task, so continueScan=1 goes on from there.
+  			final Map<String, AttributeValue> scanCursor = lastKeyEvaluated;
   			lastKeyEvaluated = null;
 			final Map<String,AttributeValue> fattribs = attribs;
 			if (fattribs != null) {
@@ -616,9 +619,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 				            task.setParams(fattribs);
 				                task.setListener(self);
 				                task.setCustom(state);
-				                // Reads the field on the UI thread when the task is built, after
-				                // findUser has already reset it above.
-				                task.setLastKeyEvaluated(lastKeyEvaluated);
+				                task.setLastKeyEvaluated(scanCursor);
 				                task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_FIND_USER});
   				                // The key is cleared once it has been handed to the task.
   				                lastKeyEvaluated = null;

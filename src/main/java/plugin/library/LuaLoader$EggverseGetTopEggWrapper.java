@@ -1,0 +1,25 @@
+package plugin.library;
+
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
+
+/**
+ * Hands the Lua stack to the client, which returns the count of Lua results.
+ */
+class LuaLoader$EggverseGetTopEggWrapper implements NamedJavaFunction {
+	final LuaLoader loader;
+	LuaLoader$EggverseGetTopEggWrapper(LuaLoader loader) {
+		this.loader = loader;
+	}
+	
+	@Override
+	public String getName() {
+		return "eggverseGetTopEgg";
+	}
+	
+	@Override
+	public int invoke(LuaState luaState) {
+		return loader.eggverse.getTopEgg(luaState);
+	}
+
+}

@@ -1,0 +1,25 @@
+package plugin.library;
+
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
+
+/**
+ * Hands the Lua stack to the client, which returns the count of Lua results.
+ */
+class LuaLoader$EggverseInviteWrapper implements NamedJavaFunction {
+	final LuaLoader loader;
+	LuaLoader$EggverseInviteWrapper(LuaLoader loader) {
+		this.loader = loader;
+	}
+	
+	@Override
+	public String getName() {
+		return "eggverseInvite";
+	}
+	
+	@Override
+	public int invoke(LuaState luaState) {
+		return loader.eggverse.invite(luaState);
+	}
+
+}

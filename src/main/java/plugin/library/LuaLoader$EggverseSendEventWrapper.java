@@ -1,0 +1,25 @@
+package plugin.library;
+
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
+
+/**
+ * Hands the Lua stack to the client, which returns the count of Lua results.
+ */
+class LuaLoader$EggverseSendEventWrapper implements NamedJavaFunction {
+	final LuaLoader loader;
+	LuaLoader$EggverseSendEventWrapper(LuaLoader loader) {
+		this.loader = loader;
+	}
+	
+	@Override
+	public String getName() {
+		return "eggverseSendEvent";
+	}
+	
+	@Override
+	public int invoke(LuaState luaState) {
+		return loader.eggverse.sendEvent(luaState);
+	}
+
+}
