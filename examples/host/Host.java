@@ -40,6 +40,7 @@ public class Host {
 
 	public Host(File dataFile) throws IOException {
 		ShadowLog.stream = System.out;
+		System.setProperty("aws.java.v1.disableDeprecationAnnouncement", "true");
 		server = DynamoDBServer.start(dataFile);
 		System.setProperty("eggverse.ddb.endpoint", server.endpoint());
 		System.setProperty("eggverse.tvm.address", server.endpoint());

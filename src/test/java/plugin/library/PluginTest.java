@@ -1,9 +1,24 @@
 package plugin.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.ansca.corona.CoronaEnvironment;
+import com.brarilio.utils.LuaConverters;
+import com.naef.jnlua.LuaState;
+import com.naef.jnlua.NamedJavaFunction;
 
 import org.junit.Test;
 import org.luaj.vm2.Varargs;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 public class PluginTest extends LuaTestBase {
 	@Test
@@ -12,5 +27,78 @@ public class PluginTest extends LuaTestBase {
 				+ "return n, lib == require 'plugin.library'");
 		assertEquals(38, r.arg1().toint());
 		assertEquals(true, r.arg(2).toboolean());
+	}
+
+	@Test
+	public void initKeepsAReferenceOnlyToAListener() throws Exception {
+		lua("lib.init(42) lib.init({})");
+		Field listeners = CoronaEnvironment.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		Object loader = ((List<?>) listeners.get(null)).get(0);
+		Field listener = LuaLoader.class.getDeclaredField("fListener");
+		listener.setAccessible(true);
+		assertEquals(-1, listener.getInt(loader));
+		lua("lib.init({pluginlibraryevent = function() end})");
+		int tableRef = listener.getInt(loader);
+		assertTrue(tableRef > 0);
+		lua("lib.init(function() end) lib.init('not a listener')");
+		assertTrue(listener.getInt(loader) > tableRef);
+	}
+
+	@Test
+	public void fileFunctionsLogTheStorageRootsAndReturnNothing() throws Exception {
+		File saved = new File(host.controller.get().getFilesDir(), "saves/slot1.dat");
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), new byte[] {1});
+		ShadowLog.clear();
+		Varargs r = lua("return select('#', lib.getOpenFileHandles()), select('#', lib.copyToExternalStorage())");
+		assertEquals(0, r.arg1().toint() + r.arg(2).toint());
+		List<String> logged = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Corona")) {
+			logged.add(item.msg);
+		}
+		assertTrue(logged.contains("getOpenFileHandles() called on Android device"));
+		assertEquals(8, logged.stream().filter(m -> m.contains(") returned ")).count());
+		assertTrue(logged.contains("File found: " + saved.getPath()));
+	}
+
+	@Test
+	public void checkRemainingDiskSpaceMeasuresTheAppStorage() {
+		double reported = lua("return lib.checkRemainingDiskSpace()").arg1().todouble();
+		double free = host.controller.get().getFilesDir().getUsableSpace();
+		assertTrue(reported > 0);
+		assertEquals(free, reported, 256e6);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void luaTablesConvertToAttributeMapsAndBack() {
+		final List<Map<String, Object>> seen = new ArrayList<Map<String, Object>>();
+		LuaState L = host.controller.get().getRuntime().getLuaState();
+		L.register("converters", new NamedJavaFunction[] {new NamedJavaFunction() {
+			public String getName() {
+				return "roundTrip";
+			}
+
+			public int invoke(LuaState L) {
+				int top = L.getTop();
+				seen.add(LuaConverters.convertLuaTableToMap(L));
+				assertEquals(top, L.getTop());
+				LuaConverters.convertMapToLuaTable(L, seen.get(0));
+				return 1;
+			}
+		}});
+		L.pop(1);
+		Varargs r = host.run("local t = converters.roundTrip{name = 'egg', n = 3, f = 2.5, yes = true, no = false, "
+				+ "list = {'a', {x = 1}}} "
+				+ "return t.name, t.n, t.f, t.yes, t.no, #t.list, t.list[1], t.list[2].x");
+		Map<String, Object> map = seen.get(0);
+		assertEquals(new AttributeValue().withN("3"), map.get("n"));
+		assertEquals(new AttributeValue().withN("2.5"), map.get("f"));
+		assertEquals(new AttributeValue().withN("1"), map.get("yes"));
+		assertEquals(new AttributeValue().withN("0"), map.get("no"));
+		assertEquals(new AttributeValue().withS("a"), ((Map<String, Object>) map.get("list")).get("1"));
+		assertEquals("egg 3 2.5 1 0 2 a 1", r.tojstring(1) + " " + r.tojstring(2) + " " + r.tojstring(3) + " "
+				+ r.tojstring(4) + " " + r.tojstring(5) + " " + r.tojstring(6) + " " + r.tojstring(7) + " " + r.tojstring(8));
 	}
 }
