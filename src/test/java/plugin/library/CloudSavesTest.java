@@ -24,8 +24,8 @@ public class CloudSavesTest extends LuaTestBase {
 
 	@Before
 	public void signOut() {
-		AmazonGameCircle.signOut();
-		GooglePlayGames.signOut();
+		AmazonGameCircle.PLATFORM.signOut();
+		GooglePlayGames.PLATFORM.signOut();
 	}
 
 	Varargs run(String code) {
@@ -38,8 +38,8 @@ public class CloudSavesTest extends LuaTestBase {
 				+ "lib.unlockAchievement{id='a0'} lib.cloudsaveSignOut() "
 				+ "return lib.cloudsaveGetStatus(), lib.cloudsaveDownloadData{name='n0'}, #lib.cloudsaveGetSaveList()");
 		assertEquals("false nil 0", r.arg1() + " " + r.arg(2) + " " + r.arg(3));
-		assertFalse(AmazonGameCircle.isSignedIn() || GooglePlayGames.isSignedIn());
-		assertFalse(AmazonGameCircle.isUnlocked("a0") || GooglePlayGames.isUnlocked("a0"));
+		assertFalse(AmazonGameCircle.PLATFORM.isSignedIn() || GooglePlayGames.PLATFORM.isSignedIn());
+		assertFalse(AmazonGameCircle.PLATFORM.isUnlocked("a0") || GooglePlayGames.PLATFORM.isUnlocked("a0"));
 	}
 
 	@Test
@@ -50,8 +50,8 @@ public class CloudSavesTest extends LuaTestBase {
 				+ "lib.cloudsaveSignIn() set('amazon') lib.cloudsaveSignOut() "
 				+ "return a, x, g, lib.cloudsaveGetStatus()");
 		assertEquals("true true false false", r.arg1() + " " + r.arg(2) + " " + r.arg(3) + " " + r.arg(4));
-		assertFalse(AmazonGameCircle.isSignedIn());
-		assertTrue(GooglePlayGames.isSignedIn());
+		assertFalse(AmazonGameCircle.PLATFORM.isSignedIn());
+		assertTrue(GooglePlayGames.PLATFORM.isSignedIn());
 	}
 
 	@Test
@@ -91,22 +91,22 @@ public class CloudSavesTest extends LuaTestBase {
 		run("set('googleplay') lib.unlockAchievement{id='g-out'} lib.cloudsaveSignIn() lib.unlockAchievement{id='g-in'} "
 				+ "set('amazon') lib.unlockAchievement{id='a-out'} lib.cloudsaveSignIn() lib.unlockAchievement{id='a-in'} "
 				+ "lib.cloudsaveSignOut()");
-		assertTrue(GooglePlayGames.isUnlocked("g-in"));
-		assertTrue(AmazonGameCircle.isUnlocked("a-in"));
-		assertFalse(GooglePlayGames.isUnlocked("g-out") || AmazonGameCircle.isUnlocked("a-out"));
-		assertFalse(AmazonGameCircle.isUnlocked("g-in") || GooglePlayGames.isUnlocked("a-in"));
+		assertTrue(GooglePlayGames.PLATFORM.isUnlocked("g-in"));
+		assertTrue(AmazonGameCircle.PLATFORM.isUnlocked("a-in"));
+		assertFalse(GooglePlayGames.PLATFORM.isUnlocked("g-out") || AmazonGameCircle.PLATFORM.isUnlocked("a-out"));
+		assertFalse(AmazonGameCircle.PLATFORM.isUnlocked("g-in") || GooglePlayGames.PLATFORM.isUnlocked("a-in"));
 	}
 
 	@Test
 	public void pauseDisconnectsAndResumeReconnectsOnlyASignedInSession() {
 		run("set('googleplay') lib.cloudsaveSignIn()");
 		host.controller.pause();
-		assertFalse(GooglePlayGames.isSignedIn());
+		assertFalse(GooglePlayGames.PLATFORM.isSignedIn());
 		host.controller.resume();
 		assertTrue(run("return lib.cloudsaveGetStatus()").arg1().toboolean());
 		run("lib.cloudsaveSignOut()");
 		host.controller.pause().resume();
-		assertFalse(GooglePlayGames.isSignedIn());
+		assertFalse(GooglePlayGames.PLATFORM.isSignedIn());
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class CloudSavesTest extends LuaTestBase {
 		assertNotEquals(-1, l.getInt(loader));
 		assertNotEquals(-1, loader.fEggverseListener);
 		host.controller.pause().stop().destroy();
-		assertFalse(AmazonGameCircle.isSignedIn());
+		assertFalse(AmazonGameCircle.PLATFORM.isSignedIn());
 		assertEquals(-1, l.getInt(loader));
 		assertEquals(-1, loader.fEggverseListener);
 		assertNull(AWSWrapper.getInstance().getClientManager());

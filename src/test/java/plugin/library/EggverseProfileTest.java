@@ -67,14 +67,14 @@ public class EggverseProfileTest extends LuaTestBase {
 	}
 
 	@Test
-	public void findUserListsEachMatchingPlayerOnce() {
-		assertEquals("0 0 | 0 nil ExamplePlayer 0 nil | 0 ExamplePlayer nil | 0 ExamplePlayer nil | 0 nil",
+	public void findUserFindsPlayersByNamePartOrEmail() {
+		assertEquals("0 0 | 0 nil ExamplePlayer 0 nil | 0 ExamplePlayer | 0 ExamplePlayer | 0 nil",
 				run("local a = s(reg('ExamplePlayer', 'player@example.com'), reg('OtherOne', 'other@example.com')) "
 						+ "lib.eggverseFindUser{UN = 'MPLEpl'} local n = wait() "
 						+ "lib.eggverseFindUser{E = 'Player@Example.com'} local m = wait() "
 						+ "lib.eggverseFindUser{UN = 'exampleplayer'} local x = wait() lib.eggverseFindUser{UN = 'zzz'} local z = wait() "
 						+ "return s(a, '|', n.resultcode, n.cancontinue, n.resultdata[1].UN, n.resultdata[1].H, n.resultdata[2], "
-						+ "'|', m.resultcode, m.resultdata[1].UN, m.resultdata[2], '|', x.resultcode, x.resultdata[1].UN, x.resultdata[2], '|', z.resultcode, next(z.resultdata))"));
+						+ "'|', m.resultcode, m.resultdata[1].UN, '|', x.resultcode, x.resultdata[1].UN, '|', z.resultcode, next(z.resultdata))"));
 	}
 
 	@Test

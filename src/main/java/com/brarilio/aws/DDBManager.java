@@ -945,6 +945,10 @@ public class DDBManager {
                     if (tmpAtt != null) { keyItems.put("medicine", tmpAtt); }
                     tmpAtt = reward.get("iap");
                     if (tmpAtt != null) { keyItems.put("iap", tmpAtt); }
+                    tmpAtt = reward.get("charms");
+                    if (tmpAtt != null) { keyItems.put("charms", tmpAtt); }
+                    tmpAtt = reward.get("eggbaby");
+                    if (tmpAtt != null) { keyItems.put("eggbaby", tmpAtt); }
 
                     outputItems.add(keyItems);
                 }
