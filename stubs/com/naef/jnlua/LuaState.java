@@ -109,10 +109,6 @@ public class LuaState {
 		push(s == null ? LuaValue.NIL : LuaValue.valueOf(s));
 	}
 
-	public void pushJavaFunction(JavaFunction f) {
-		push(function(f));
-	}
-
 	public void newTable() {
 		push(new LuaTable());
 	}
@@ -172,10 +168,6 @@ public class LuaState {
 	public void rawSet(int index, int key) {
 		LuaValue table = get(index);
 		table.rawset(key, popValue());
-	}
-
-	public void rawGet(int index, int key) {
-		push(get(index).rawget(key));
 	}
 
 	/** Pops a key and pushes the next key and value of the table at index, or returns false at the end. */
