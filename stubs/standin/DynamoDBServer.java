@@ -192,15 +192,6 @@ public final class DynamoDBServer {
         ObjectNode out = JSON.createObjectNode();
         ObjectNode d = out.putObject("Table");
         d.put("TableName", t.name).put("TableStatus", "ACTIVE");
-        ArrayNode schema = d.putArray("KeySchema");
-        ArrayNode defs = d.putArray("AttributeDefinitions");
-        schema.addObject().put("AttributeName", t.hashName).put("KeyType", "HASH");
-        defs.addObject().put("AttributeName", t.hashName).put("AttributeType", t.hashType);
-        if (t.rangeName != null) {
-            schema.addObject().put("AttributeName", t.rangeName).put("KeyType", "RANGE");
-            defs.addObject().put("AttributeName", t.rangeName).put("AttributeType", t.rangeType);
-        }
-        d.put("ItemCount", t.items.size());
         return out;
     }
 
@@ -257,9 +248,11 @@ public final class DynamoDBServer {
         }
     }
 
-    /** Items whose key attributes equal the KeyConditions (EQ), in range key order. */
+    /** Items whose key attributes equal the KeyConditions (EQ), in range key order; the hash key must be among them. */
     private JsonNode query(ObjectNode req) {
         Table t = table(req);
+        if (!req.path("KeyConditions").has(t.hashName))
+            throw invalid("Query condition missed key schema element: " + t.hashName);
         List<ObjectNode> hits = new ArrayList<>();
         for (ObjectNode item : t.items.values()) {
             boolean match = true;

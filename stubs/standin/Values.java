@@ -10,8 +10,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.math.BigDecimal;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 final class Values {
     private Values() {
@@ -73,31 +71,11 @@ final class Values {
         } else if (action.equals("ADD") && "N".equals(vt)) {
             BigDecimal base = current == null ? BigDecimal.ZERO : number(current.get("N").asText());
             item.putObject(name).put("N", plain(base.add(number(value.get("N").asText()))));
-        } else if (action.equals("ADD") && vt != null && vt.length() == 2 && vt.endsWith("S")) {
-            Map<String, JsonNode> union = elements(vt, current);
-            union.putAll(elements(vt, value));
-            item.putObject(name).putArray(vt).addAll(union.values());
         } else if (action.equals("DELETE") && vt == null) {
             item.remove(name);
-        } else if (action.equals("DELETE") && vt.length() == 2 && vt.endsWith("S")) {
-            Map<String, JsonNode> rest = elements(vt, current);
-            elements(vt, value).keySet().forEach(rest::remove);
-            if (rest.isEmpty()) item.remove(name);
-            else item.putObject(name).putArray(vt).addAll(rest.values());
         } else {
             throw invalid("One or more parameter values were invalid: " + action + " of " + vt + " for " + name);
         }
-    }
-
-    /** Elements of a set value (none for null), keyed by identity, in order. */
-    private static Map<String, JsonNode> elements(String setType, JsonNode set) {
-        Map<String, JsonNode> out = new LinkedHashMap<>();
-        if (set != null) {
-            for (JsonNode e : set.get(setType)) {
-                out.putIfAbsent(setType.equals("NS") ? plain(number(e.asText())) : e.asText(), e);
-            }
-        }
-        return out;
     }
 
     /** One legacy Expected entry, {"Value"?, "Exists"?}, against the attribute's current value (null when absent). */

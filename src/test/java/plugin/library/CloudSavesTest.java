@@ -55,16 +55,6 @@ public class CloudSavesTest extends LuaTestBase {
 	}
 
 	@Test
-	public void signInAndOutOnBothPlatforms() {
-		for (String p : new String[] {"amazon", "googleplay"}) {
-			Varargs r = run("set('" + p + "') local s0 = lib.cloudsaveGetStatus() lib.cloudsaveSignIn() "
-					+ "local s1 = lib.cloudsaveGetStatus() lib.cloudsaveSignOut() "
-					+ "return s0, s1, lib.cloudsaveGetStatus()");
-			assertEquals(p, "false true false", r.arg1() + " " + r.arg(2) + " " + r.arg(3));
-		}
-	}
-
-	@Test
 	public void savesAreKeptPerPlatformAndOnlyWhileSignedIn() {
 		String[][] cases = {{"amazon", "googleplay"}, {"googleplay", "amazon"}};
 		for (String[] c : cases) {

@@ -73,7 +73,7 @@ public class EggverseEventsTest extends LuaTestBase {
 
 	@Test
 	public void eventsAreSentQueriedByEveryGivenFieldCountedAndRemoved() {
-		assertEquals("0 queryevents 1 1 x nil 2 2 0 1", str(
+		assertEquals("0 queryevents 1 1 x nil 2 2 0 1 -1", str(
 				"local function send(e) lib.eggverseSendEvent(e) return wait().resultcode end "
 				+ "local c = send{RU='u', TS=1, SU='a', EID='e', EP1=5, EP2='x', X='y'} + send{RU='u', TS=2, SU='b', EID='e'} "
 				+ "+ send{RU='v', TS=3, SU='a', EID='e'} "
@@ -81,9 +81,9 @@ public class EggverseEventsTest extends LuaTestBase {
 				+ "lib.eggverseQueryEvents{RU='u', EID='e'} local q2 = wait() "
 				+ "lib.eggverseCountEvents{RU='u'} local n = wait() "
 				+ "lib.eggverseRemoveEvents{{RU='u', TS=1}} local d = wait() "
-				+ "lib.eggverseCountEvents{RU='u'} local n2 = wait() "
+				+ "lib.eggverseCountEvents{RU='u'} local n2 = wait() lib.eggverseQueryEvents{SU='a'} local x = wait() "
 				+ "return table.concat({c, q.request, #q.resultdata, e.TS, e.EP2, tostring(e.X), #q2.resultdata, "
-				+ "n.resultdata.count, d.resultcode, n2.resultdata.count}, ' ')"));
+				+ "n.resultdata.count, d.resultcode, n2.resultdata.count, x.resultcode}, ' ')"));
 	}
 
 	@Test

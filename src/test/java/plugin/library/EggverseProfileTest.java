@@ -53,14 +53,16 @@ public class EggverseProfileTest extends LuaTestBase {
 	@Test
 	public void visitUnpacksTheSharedDataAndChecksPlayerAndVersion() {
 		assertEquals("0 ExamplePlayer 15 3 home1 home2 1 0 3 1 1.5 2 6 egg01 Speckles 2 2 10 20 30 40 50 60 70 80 1 "
-				+ "1 2 3 4 0.5 6 3 4 5 0.5 2 0 nil | -202 -5 15 nil",
+				+ "1 2 3 4 0.5 6 3 4 5 0.5 2 0 nil | 0 Speckles | -202 -5 15 nil",
 				run("reg('ExamplePlayer', 'player@example.com') lib.eggverseVisit{UN = 'ExamplePlayer'} "
 						+ "local r = wait() local d = r.resultdata local st, en = houses(d) local e = st.eggs[1] "
+						+ "local r2 = lib.eggverseGetLastResultData() "
 						+ "local b, v, p = st.backyard[1][3], e.visuals[1], e.dirtspots[1] "
 						+ "local a = s(r.resultcode, d.UN, d.CV, #d.sharedData.houses, st._id, en._id, st.goldenBaskets[2], "
 						+ "st.goldenBaskets[1], b.type, b.perst, b.x, b.y, #st.backyard[1], e._id, e.name, e.eggtype, e.typeicon, "
 						+ "e.clean1, e.clean2, e.clean3, e.clean4, e.energy, e.food, e.mood, e.hp, e.slot, "
 						+ "v[1], v[2], v[3], v[4], v[5], v[6], p.id, p.x, p.y, p.rotation, p.tier, e.dirtspots[4].tier, next(en.eggs[1])) "
+						+ "a = a .. s('', '|', r2.resultcode, houses(r2.resultdata).eggs[1].name) "
 						+ "lib.eggverseVisit{UN = 'Nobody'} local u = wait() "
 						+ "lib.eggverseSetClientVersion{CV = 14} lib.eggverseVisit{UN = 'ExamplePlayer'} local o = wait() "
 						+ "return a .. s('', '|', u.resultcode, o.resultcode, o.resultdata.CV, o.resultdata.UN)"));
@@ -85,6 +87,7 @@ public class EggverseProfileTest extends LuaTestBase {
 			ObjectNode table = (ObjectNode) t;
 			ArrayNode items = (ArrayNode) table.get("items");
 			if (table.get("name").asText().equals("UserAccounts")) {
+				items.addObject().putObject("UN").put("S", "earlyplayer");
 				for (int i = 0; i < 3000; i++) {
 					items.addObject().putObject("UN").put("S", "filler" + i);
 				}
@@ -96,6 +99,7 @@ public class EggverseProfileTest extends LuaTestBase {
 				ObjectNode row = items.addObject();
 				row.putObject("UN").put("S", "PagedPlayer");
 				row.putObject("H").put("N", "7");
+				items.addObject().putObject("UN").put("S", "earlyplayer");
 			}
 		}
 		File file = File.createTempFile("tables", ".json");
@@ -103,10 +107,12 @@ public class EggverseProfileTest extends LuaTestBase {
 		json.writeValue(file, root);
 		host.stop();
 		host = new host.Host(file);
-		assertEquals("0 1 nil | 0 nil PagedPlayer 7 nil",
+		assertEquals("0 1 nil | earlyplayer | 0 nil PagedPlayer 7 nil",
 				lua(P + "lib.eggverseFindUser{UN = 'gedPla'} local a = wait() "
+						+ "lib.eggverseFindUser{UN = 'arlyPla'} local c = wait() "
 						+ "lib.eggverseFindUser{UN = 'gedPla', continueScan = 1} local b = wait() "
-						+ "return s(a.resultcode, a.cancontinue, next(a.resultdata), '|', b.resultcode, b.cancontinue, "
+						+ "return s(a.resultcode, a.cancontinue, next(a.resultdata), '|', c.resultdata[1] and c.resultdata[1].UN, "
+						+ "'|', b.resultcode, b.cancontinue, "
 						+ "b.resultdata[1] and b.resultdata[1].UN, b.resultdata[1] and b.resultdata[1].H, b.resultdata[2])")
 						.arg1().tojstring());
 	}

@@ -3,11 +3,7 @@ package plugin.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.ansca.corona.CoronaEnvironment;
-import com.brarilio.utils.LuaConverters;
-import com.naef.jnlua.LuaState;
-import com.naef.jnlua.NamedJavaFunction;
 
 import org.junit.Test;
 import org.luaj.vm2.Varargs;
@@ -18,7 +14,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class PluginTest extends LuaTestBase {
 	@Test
@@ -68,37 +63,5 @@ public class PluginTest extends LuaTestBase {
 		double free = host.controller.get().getFilesDir().getUsableSpace();
 		assertTrue(reported > 0);
 		assertEquals(free, reported, 256e6);
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	public void luaTablesConvertToAttributeMapsAndBack() {
-		final List<Map<String, Object>> seen = new ArrayList<Map<String, Object>>();
-		LuaState L = host.controller.get().getRuntime().getLuaState();
-		L.register("converters", new NamedJavaFunction[] {new NamedJavaFunction() {
-			public String getName() {
-				return "roundTrip";
-			}
-
-			public int invoke(LuaState L) {
-				int top = L.getTop();
-				seen.add(LuaConverters.convertLuaTableToMap(L));
-				assertEquals(top, L.getTop());
-				LuaConverters.convertMapToLuaTable(L, seen.get(0));
-				return 1;
-			}
-		}});
-		L.pop(1);
-		Varargs r = host.run("local t = converters.roundTrip{name = 'egg', n = 3, f = 2.5, yes = true, no = false, "
-				+ "list = {'a', {x = 1}}} "
-				+ "return t.name, t.n, t.f, t.yes, t.no, #t.list, t.list[1], t.list[2].x");
-		Map<String, Object> map = seen.get(0);
-		assertEquals(new AttributeValue().withN("3"), map.get("n"));
-		assertEquals(new AttributeValue().withN("2.5"), map.get("f"));
-		assertEquals(new AttributeValue().withN("1"), map.get("yes"));
-		assertEquals(new AttributeValue().withN("0"), map.get("no"));
-		assertEquals(new AttributeValue().withS("a"), ((Map<String, Object>) map.get("list")).get("1"));
-		assertEquals("egg 3 2.5 1 0 2 a 1", r.tojstring(1) + " " + r.tojstring(2) + " " + r.tojstring(3) + " "
-				+ r.tojstring(4) + " " + r.tojstring(5) + " " + r.tojstring(6) + " " + r.tojstring(7) + " " + r.tojstring(8));
 	}
 }

@@ -204,6 +204,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 				// If continueScan is present, no names are looked up, so sharedUserName stays
 				// empty and no rows are gathered. A value of 0 drops the cursor and restarts the
 				// scan; any other value keeps the cursor given through setLastKeyEvaluated.
+				// Without continueScan the cursor is dropped, so a new search starts afresh.
 				AttributeValue continueScan = parameters.get("continueScan");
 				if (continueScan != null)
 				{
@@ -213,6 +214,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 						lastKeyEvaluated = null;
 					}
 				} else {
+					lastKeyEvaluated = null;
 					if (userName != null) {
 						Map<String, AttributeValue> userNameKey = new HashMap<String, AttributeValue>();
 						// The account lookup uses the lowercased name, while the scan below

@@ -131,7 +131,7 @@ public class EggBabyData {
 	    	// Now pass the buffer to the shared object tree expansion method
 		    if (userDataBuffer.getB() != null)
 		    {
-			    Map<String, Object> sharedData = expandSharedObject(userDataBuffer.getB(), sharedDataVersion);
+			    Map<String, Object> sharedData = expandSharedObject(userDataBuffer.getB().duplicate(), sharedDataVersion);
 			    if (sharedData != null)
 			    {
 				    data.put("sharedData", sharedData );
@@ -246,7 +246,7 @@ public class EggBabyData {
 					    {
 					        String bufferName = bufferNames.get(bufferIndex);
 					        AttributeValue bufferValue = map.get(bufferName);
-					        ByteBuffer bufferData = bufferValue.getB();
+					        ByteBuffer bufferData = bufferValue.getB().duplicate();
 					
 					        // Determine which egg slot this is in
 					        int slotIndex = getEggDataBlobSlot(bufferName);
@@ -316,7 +316,7 @@ public class EggBabyData {
 			    Matcher m = p.matcher(visualKey);
 			    
 			    if (m.matches()) {		    	
-					Map<String, Object> visualsMap = expandVisuals( buffer.getB() );
+					Map<String, Object> visualsMap = expandVisuals( buffer.getB().duplicate() );
 					if ( visualsMap != null )
 					{
 						data.put(visualKey, visualsMap );
