@@ -44,19 +44,20 @@ class LuaLoader$CloudsaveSetPlatform implements NamedJavaFunction
 		}
 		
 		CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-		String platform = ((AttributeValue) dictionary.get("platform")).getS();
+		AttributeValue platformValue = dictionary == null ? null : (AttributeValue) dictionary.get("platform");
+		String platform = platformValue == null ? null : platformValue.getS();
 		
-		// Only "amazon" and "googleplay" are recognised; any other string leaves the current
-		// session and cloud saves as they were. Each branch replaces both fields together, so they
-		// always belong to the same platform.
-		if( platform.equals("amazon") )
+		// Only "amazon" and "googleplay" are recognised; any other value, or none, leaves the
+		// current session and cloud saves as they were. Each branch replaces both fields together,
+		// so they always belong to the same platform.
+		if( "amazon".equals(platform) )
 		{
 			AmazonGameCircleSession session = new AmazonGameCircleSession(activity);
 			AmazonWhispersync cloudSaves = new AmazonWhispersync(session);
 			loader.mSession = session;
 			loader.mCloudSaves = cloudSaves;
 			
-		}else if( platform.equals("googleplay")  )
+		}else if( "googleplay".equals(platform)  )
 		{
 			GooglePlaySession session = new GooglePlaySession(activity);
 			GooglePlaySavedGames cloudSaves = new GooglePlaySavedGames(session);

@@ -6,7 +6,7 @@ import com.naef.jnlua.NamedJavaFunction;
 
 /**
  * Keeps a reference to a listener for eggverse events and names the client's result tables after
- * the event; a non-listener argument is ignored.
+ * the event, releasing the one to an earlier listener; a non-listener argument is ignored.
  */
 class LuaLoader$EggverseSetCallbackWrapper implements NamedJavaFunction {
 	final LuaLoader loader;
@@ -22,6 +22,7 @@ class LuaLoader$EggverseSetCallbackWrapper implements NamedJavaFunction {
 	@Override
 	public int invoke(LuaState luaState) {
 		if (CoronaLua.isListener(luaState, 1, LuaLoader.EGGVERSE_EVENT_NAME)) {
+			CoronaLua.deleteRef(luaState, loader.fEggverseListener);
 			loader.fEggverseListener = CoronaLua.newRef(luaState, 1);
 			loader.eggverse.setListener(loader.fEggverseListener, LuaLoader.EGGVERSE_EVENT_NAME);
 		}

@@ -45,10 +45,11 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	
 	/**
 	 * Walks the tree depth-first and logs only regular files, not directories. listFiles returns
-	 * null for a path that is not a readable directory, so such a path logs nothing.
+	 * null for a path that is not a readable directory, so such a path, or no directory at all
+	 * (external storage that is not mounted), logs nothing.
 	 */
 	private void dumpDirectoryContents(File directory) {
-	    File[] contents = directory.listFiles();
+	    File[] contents = directory == null ? null : directory.listFiles();
 	    if (contents != null) {
 	      for (File file : contents) {
 	        if (file.isDirectory()) {
@@ -78,11 +79,11 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 		dumpDirectoryContents(filesDirectory);
 
 		filesDirectory = activity.getExternalCacheDir();
-		Log.e("Corona", "getExternalCacheDir() returned " + filesDirectory.getPath() );
+		Log.e("Corona", "getExternalCacheDir() returned " + filesDirectory );
 		dumpDirectoryContents(filesDirectory);
 
 		filesDirectory = activity.getExternalFilesDir(null);
-		Log.e("Corona", "getExternalFilesDir() returned " + filesDirectory.getPath() );
+		Log.e("Corona", "getExternalFilesDir() returned " + filesDirectory );
 		dumpDirectoryContents(filesDirectory);
 
 		filesDirectory = activity.getDir("app_data", Context.MODE_PRIVATE);
@@ -117,9 +118,10 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 	// [Lua] local pluginlibrary = require "plugin.library"
 	// pluginlibrary.init( listener )
 	public int init(LuaState L) {
-		// A reference is taken only when argument 1 is a listener for EVENT_NAME; otherwise
-		// fListener keeps its earlier value.
+		// A reference is taken only when argument 1 is a listener for EVENT_NAME, and the one to
+		// an earlier listener is released; otherwise fListener keeps its earlier value.
 		if (CoronaLua.isListener(L, 1, EVENT_NAME)) {
+			CoronaLua.deleteRef(L, fListener);
 			fListener = CoronaLua.newRef(L, 1);
 		}
 

@@ -41,13 +41,15 @@ public class EggverseProfileTest extends LuaTestBase {
 
 	@Test
 	public void shareMovesTheEggBetweenBasketsInBothRows() {
-		assertEquals("0 share 0 ExamplePlayer 1 nil nil nil Speckles egg01 2 0 | 0 nil Speckles 2 80 nil nil",
+		assertEquals("0 share 0 ExamplePlayer 1 nil nil nil Speckles egg01 2 0 | 0 nil Speckles 2 80 nil nil | -3",
 				run("local r0 = reg('ExamplePlayer', 'player@example.com') egg.slot = 2 "
 						+ "lib.eggverseShare{UN = 'ExamplePlayer', AI = 1, sharedData = sd{{}, egg, {}, {}, {}, {}}} "
 						+ "local r = wait() local d = r.resultdata "
 						+ "lib.eggverseVisit{UN = 'ExamplePlayer'} local v = wait() local st = houses(v.resultdata) "
+						+ "lib.eggverseShare{UN = 'ExamplePlayer', AI = 1} local f = wait() "
 						+ "return s(r0, r.request, r.resultcode, d.UN, d.AI, d.B1EN, d.B1EID, d.B1H, d.B2EN, d.B2EID, d.B2EI, d.B2H, "
-						+ "'|', v.resultcode, next(st.eggs[1]), st.eggs[2].name, st.eggs[2].slot, st.eggs[2].hp, v.resultdata.B1EN, v.resultdata.B1EID)"));
+						+ "'|', v.resultcode, next(st.eggs[1]), st.eggs[2].name, st.eggs[2].slot, st.eggs[2].hp, v.resultdata.B1EN, v.resultdata.B1EID, "
+						+ "'|', f.resultcode)"));
 	}
 
 	@Test

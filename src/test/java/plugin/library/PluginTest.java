@@ -3,10 +3,12 @@ package plugin.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
 
 import org.junit.Test;
 import org.luaj.vm2.Varargs;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -55,6 +57,25 @@ public class PluginTest extends LuaTestBase {
 		assertTrue(logged.contains("getOpenFileHandles() called on Android device"));
 		assertEquals(8, logged.stream().filter(m -> m.contains(") returned ")).count());
 		assertTrue(logged.contains("File found: " + saved.getPath()));
+
+		ShadowLog.clear();
+		CoronaActivity unmounted = Robolectric.buildActivity(UnmountedActivity.class).setup().get();
+		assertEquals(0, unmounted.getRuntime().getLuaState().getGlobals()
+				.load("return select('#', require('plugin.library').copyToExternalStorage())").call().toint());
+		assertEquals(2, ShadowLog.getLogsForTag("Corona").stream().filter(i -> i.msg.endsWith("Dir() returned null")).count());
+	}
+
+	/** An activity on a device whose external storage is not mounted. */
+	public static class UnmountedActivity extends CoronaActivity {
+		@Override
+		public File getExternalCacheDir() {
+			return null;
+		}
+
+		@Override
+		public File getExternalFilesDir(String type) {
+			return null;
+		}
 	}
 
 	@Test

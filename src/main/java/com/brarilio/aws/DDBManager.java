@@ -69,8 +69,13 @@ public class DDBManager {
 
     private static Map<String,AttributeValue> sLastKeyEvaluated = null;
 
+    /* Set when the last findInTable call failed, so that its null can be told
+     * apart from a missing item.
+     */
+    private static boolean sLastFindFailed = false;
+
     /* Add any new invitations in this record update to the referral table with associated user/expiry data.
-     * Every referral entry encountered is added to results.
+     * Every referral entry encountered is added to results.  Returns 0, or -1 if a lookup fails.
      */
     public static int addReferralsToReferralTable(Map<String,AttributeValue> item,
             List<Map<String,AttributeValue>> results) {
@@ -97,6 +102,10 @@ public class DDBManager {
             String lcemail = email.toLowerCase();
             emailValue.withS(lcemail);
             Map<String,AttributeValue> account = findInTable(DDBConstants.table("ACCOUNT_REFERRAL"), emailkey, null);
+            if (sLastFindFailed) {
+                // The entry may exist, so it is not replaced by a new one.
+                return -1;
+            }
 
             if (account != null) {
                 int avatar = 0;
@@ -358,6 +367,9 @@ public class DDBManager {
             if (!existsOverride) {
                 emailkey.put("E", emailValue);
                 account = findInTable(DDBConstants.table("ACCOUNT_REFERRAL"), emailkey, null);
+                if (sLastFindFailed) {
+                    throw new Exception("Referral lookup failed.");
+                }
             }
 
             if (account == null || account.size() <= 0) {
@@ -647,6 +659,7 @@ public class DDBManager {
         AmazonClientManager clientManager = AWSWrapper.getInstance().getClientManager();
         AmazonDynamoDBClient ddb = clientManager.ddb();
         Map<String,AttributeValue> result = null;
+        sLastFindFailed = false;
         try {
             GetItemRequest getItemRequest = new GetItemRequest();
             getItemRequest.withTableName(table);
@@ -657,8 +670,10 @@ public class DDBManager {
 
         } catch (AmazonServiceException e) {
             clientManager.wipeCredentialsOnAuthError(e);
+            sLastFindFailed = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            sLastFindFailed = true;
         }
         return result;
     }
@@ -805,6 +820,7 @@ public class DDBManager {
             result = -3;
         } catch (Exception ex) {
             ex.printStackTrace();
+            result = -3;
         }
         return result;
     }
@@ -1470,15 +1486,17 @@ public class DDBManager {
                         update = true;
                     }
 
-                    int newAvatar = (int)Double.parseDouble(item.get("AI").getN());
+                    if (item.get("AI") != null) {
+                        int newAvatar = (int)Double.parseDouble(item.get("AI").getN());
 
-                    for (int i = 0; i < userNames.getSS().size(); i++) {
-                        if (userNames.getSS().get(i).equals(userName)) {
-                            int oldAvatar = Integer.parseInt(avatarIcons.getNS().get(i));
-                            if (oldAvatar / 1000 == i + 1) {
-                                int newVal = ((i + 1) * 1000) + newAvatar;
-                                update = (update == true ? true : oldAvatar != newVal);
-                                avatarIcons.getNS().set(i, Integer.toString(newVal));
+                        for (int i = 0; i < userNames.getSS().size(); i++) {
+                            if (userNames.getSS().get(i).equals(userName)) {
+                                int oldAvatar = Integer.parseInt(avatarIcons.getNS().get(i));
+                                if (oldAvatar / 1000 == i + 1) {
+                                    int newVal = ((i + 1) * 1000) + newAvatar;
+                                    update = (update == true ? true : oldAvatar != newVal);
+                                    avatarIcons.getNS().set(i, Integer.toString(newVal));
+                                }
                             }
                         }
                     }
@@ -1505,6 +1523,7 @@ public class DDBManager {
             }
         } catch (AmazonServiceException e) {
             clientManager.wipeCredentialsOnAuthError(e);
+            result = -3;
         } catch (Exception ex) {
             if (result == 0) {
                 result = -3;

@@ -532,7 +532,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 					// The batch is sent once it reaches 25 requests, the DynamoDB limit for a
 					// batch write. The loop repeats while wRs still holds 25, so it only ends once
 					// batchRemoveFromTable shrinks wRs or after five failed calls, with a 1 ms
-					// pause between attempts.
+					// pause between attempts. After five failed calls no more events are sent.
 					if (wRs.size() == 25)
 					{
 						int j = 0;
@@ -542,25 +542,35 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 							{
 								try {
 									Thread.sleep(1);
-								} catch (InterruptedException e) {}
+								} catch (InterruptedException e) {
+									Thread.currentThread().interrupt();
+									break;
+								}
 							}
 							batchRemoveValue = DDBManager.batchRemoveFromTable(DDBConstants.table("EGGVERSE_EVENTS"), wRs);
 							j++;
 						} while ((wRs.size() == 25 && batchRemoveValue >= 0) || (batchRemoveValue < 0 && j < 5));
+						if (batchRemoveValue < 0)
+						{
+							break;
+						}
 					}
 					count++;
 				}
 				// The remainder under 25 is sent the same way, repeating until wRs is empty or
 				// five failed calls have been made.
 				int k = 0;
-				if (wRs.size() > 0)
+				if (wRs.size() > 0 && batchRemoveValue >= 0)
 				{
 					do {
 						if (k > 0)
 						{
 							try {
 								Thread.sleep(1);
-							} catch (InterruptedException e) {}
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+								break;
+							}
 						}
 						batchRemoveValue = DDBManager.batchRemoveFromTable(DDBConstants.table("EGGVERSE_EVENTS"), wRs);
 						k++;

@@ -348,10 +348,10 @@ public class EggverseClient implements DDBManagerTaskListener {
  	    // together, so the branch taken and the data pushed belong to the same completed task.
  	    synchronized(this) { 
 
- 	    	if (waitingForTask) { // If waiting for the task to complete, there is no result data table yet 	    		
+ 	    	if (waitingForTask || lastRequest==null) { // If waiting for the task to complete, there is no result data table yet 	    		
  	 	    	if (lastRequest==null) {
  	 	    		Log.d(TAG, "EggverseClient pushing REQUEST_INVALID with result RESULT_INVALID_INITIALIZATION");
- 	 	    		// Reported only when a wait is flagged but no request name was ever recorded.
+ 	 	    		// Reported when no request name was ever recorded.
  	 	    		pushRequestResult(lua_state, "invalid", -4, null);
  	 	    	} else {
  	 	    		Log.d(TAG, "EggverseClient pushing " + lastRequest +  " with result RESULT_IN_PROGRESS");
