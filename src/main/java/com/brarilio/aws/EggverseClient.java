@@ -52,7 +52,7 @@ public class EggverseClient implements DDBManagerTaskListener {
   			lastTaskType = DDBManagerTaskType.EV_REGISTER;
   			// The previous request's results are dropped before anything is sent. Only one
   			// request's state is ever kept, and a new call replaces it.
-  			lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+  			lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
   			lastResultParams = null;
   			lastKeyEvaluated = null;
   			final Map<String,AttributeValue> fattribs = attribs;
@@ -115,7 +115,7 @@ public class EggverseClient implements DDBManagerTaskListener {
   			}
   			lastRequest = "configure";
   			lastTaskType = DDBManagerTaskType.EV_CONFIGURE;
-  			lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+  			lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
   			lastResultParams = null;
   			lastKeyEvaluated = null;
 			final Map<String,AttributeValue> fattribs = attribs;
@@ -162,7 +162,7 @@ public class EggverseClient implements DDBManagerTaskListener {
   			}
   			lastRequest = "visit";
   			lastTaskType = DDBManagerTaskType.EV_VISIT;
-  			lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+  			lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
   			lastResultParams = null;
   			lastKeyEvaluated = null;
 			final Map<String,AttributeValue> fattribs = attribs;
@@ -213,7 +213,7 @@ public class EggverseClient implements DDBManagerTaskListener {
   			}
   			lastRequest = "share";
   			lastTaskType = DDBManagerTaskType.EV_SHARE;
-  			lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+  			lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
   			lastResultParams = null;
   			lastKeyEvaluated = null;
 			final Map<String,AttributeValue> fattribs = attribs;
@@ -245,12 +245,6 @@ public class EggverseClient implements DDBManagerTaskListener {
       	return luaresult;
     }
     
-   /**
-    * Pushed as the result code while a task is still running, and stored as the code for a new
-    * request until its task reports back.
-    */
-   private static final int JETIZE_REQUEST_IN_PROGRESS = 2;
-   
    private void pushRequestResult(LuaState lua_state, String requestname, int resultcode, Map<String, Object> mapResult) {
 		lua_state.newTable();
 
@@ -302,7 +296,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 			}
 			lastRequest = request;
 			lastTaskType = taskType;
-			lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+			lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
 			lastResultParams = null;
 			lastKeyEvaluated = null;
 			final Map<String,AttributeValue> fattribs = attribs;
@@ -357,7 +351,7 @@ public class EggverseClient implements DDBManagerTaskListener {
  	 	    		Log.d(TAG, "EggverseClient pushing " + lastRequest +  " with result RESULT_IN_PROGRESS");
  	 	    		// While waiting, only name, request and resultcode are set. resultdata is
  	 	    		// never included.
- 	 	    		pushRequestResult(lua_state, lastRequest, JETIZE_REQUEST_IN_PROGRESS, null);
+ 	 	    		pushRequestResult(lua_state, lastRequest, DDBConstants.RESULT_IN_PROGRESS, null);
  	 	    	}
  	    	} else { // We have results from the task
  	    		Map<String, Object> lastResultMap = null;
@@ -595,7 +589,7 @@ public class EggverseClient implements DDBManagerTaskListener {
   			}
   			lastRequest = "finduser";
   			lastTaskType = DDBManagerTaskType.EV_FIND_USER;
-  			lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+  			lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
   			lastResultParams = null;
   			// The cursor of the last scan goes to the task, so continueScan=1 goes on from there.
   			final Map<String, AttributeValue> scanCursor = lastKeyEvaluated;
@@ -647,7 +641,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "topuser";
             lastTaskType = DDBManagerTaskType.EV_GET_TOP_USER;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -691,7 +685,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             final LuaState state = lua_state;
             lastRequest = "toplists";
             lastTaskType = DDBManagerTaskType.EV_GET_TOP_LISTS;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             waitingForTask = true;
@@ -727,7 +721,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "topegg";
             lastTaskType = DDBManagerTaskType.EV_GET_TOP_EGG;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -775,7 +769,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "randomegg";
             lastTaskType = DDBManagerTaskType.EV_GET_RANDOM_EGG;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -822,7 +816,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "heartegg";
             lastTaskType = DDBManagerTaskType.EV_HEART_EGG;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -866,7 +860,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "invite";
             lastTaskType = DDBManagerTaskType.EV_INVITE;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -909,7 +903,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "updateguests";
             lastTaskType = DDBManagerTaskType.EV_UPDATE_GUEST_LIST;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -952,7 +946,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "trickortreat";
             lastTaskType = DDBManagerTaskType.EV_TRICK_OR_TREAT;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -1023,7 +1017,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "redeemcode";
             lastTaskType = DDBManagerTaskType.EV_REDEEM_CODE;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -1066,7 +1060,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "uploadcode";
             lastTaskType = DDBManagerTaskType.EV_UPLOAD_CODE;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -1110,7 +1104,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "checkwebstore";
             lastTaskType = DDBManagerTaskType.EV_CHECK_WEBSTORE;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
@@ -1153,7 +1147,7 @@ public class EggverseClient implements DDBManagerTaskListener {
             }
             lastRequest = "checkegglaunch";
             lastTaskType = DDBManagerTaskType.EV_CHECK_EGGLAUNCH;
-            lastResultCode = JETIZE_REQUEST_IN_PROGRESS;
+            lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
             lastResultParams = null;
             lastKeyEvaluated = null;
             final Map<String,AttributeValue> fattribs = attribs;
