@@ -87,7 +87,7 @@ public class EggverseClient implements DDBManagerTaskListener {
       			// The flag stays as it was, so once no task is pending a poll reports "register"
       			// with -3 and no data.
       			Log.d(TAG, "register() failed to flatten data for transport");
-      			lastResultCode = -3;
+      			lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
       		}
       	} else {
       		// Nothing is reset when no table is given, so polling still returns the previous
@@ -138,7 +138,7 @@ public class EggverseClient implements DDBManagerTaskListener {
       		}  else  {
       			// As in the other requests, a poll then reports -3 and no data.
       			Log.d(TAG, "configure() failed to flatten data for transport");
-      			lastResultCode = -3;
+      			lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
       		}
       	} else {
       		Log.d(TAG, "configure() called but a table was not provided");
@@ -188,7 +188,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 				});
       		}  else  {
       			Log.d(TAG, "visit() failed to flatten data for transport");
-      			lastResultCode = -3;
+      			lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
       		}
       	} else {
       		Log.d(TAG, "visit() called but a table was not provided");
@@ -237,7 +237,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 				});
       		}  else  {
       			Log.d(TAG, "share() failed to flatten data for transport");
-      			lastResultCode = -3;
+      			lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
       		}
       	} else {
       		Log.d(TAG, "share() called but a table was not provided");
@@ -322,7 +322,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 			}  else  {
 				Log.d(TAG, "runTask() failed to flatten data for transport");
 				// With no task started, a later poll reports this request with -3 and no data.
-				lastResultCode = -3;
+				lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
 			}
 		} else {
 			Log.d(TAG, "runTask() called but a table was not provided");
@@ -346,7 +346,7 @@ public class EggverseClient implements DDBManagerTaskListener {
  	 	    	if (lastRequest==null) {
  	 	    		Log.d(TAG, "EggverseClient pushing REQUEST_INVALID with result RESULT_INVALID_INITIALIZATION");
  	 	    		// Reported when no request name was ever recorded.
- 	 	    		pushRequestResult(lua_state, "invalid", -4, null);
+ 	 	    		pushRequestResult(lua_state, DDBConstants.REQUEST_INVALID, DDBConstants.RESULT_INVALID_INITIALIZATION, null);
  	 	    	} else {
  	 	    		Log.d(TAG, "EggverseClient pushing " + lastRequest +  " with result RESULT_IN_PROGRESS");
  	 	    		// While waiting, only name, request and resultcode are set. resultdata is
@@ -398,7 +398,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    				// The -203 is written back into lastResultCode, not just pushed. Later
 		    				// polls for this result keep reporting -203 until a new request resets
 		    				// the code.
-		    				lastResultCode = -203;
+		    				lastResultCode = DDBConstants.RESULT_PROFILE_DATA_ERROR;
 		    			}
 		    		}
 
@@ -415,7 +415,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    		if (lastResultParams != null && (lastResultParams.size() > 0) ) {
 		    			lastResultMap = EggBabyData.expandDDBMap(lastResultParams.get(0));
 		    			if (lastResultMap == null ) {
-		    				lastResultCode = -203;
+		    				lastResultCode = DDBConstants.RESULT_PROFILE_DATA_ERROR;
 		    			}
 		    		}
 
@@ -425,7 +425,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    		if (lastResultParams != null && (lastResultParams.size() > 0) ) {
 		    			lastResultMap = EggBabyData.expandDDBMap(lastResultParams.get(0));
 		    			if (lastResultMap == null ) {
-		    				lastResultCode = -203;
+		    				lastResultCode = DDBConstants.RESULT_PROFILE_DATA_ERROR;
 		    			}
 		    		}
 
@@ -435,7 +435,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    		if (lastResultParams != null && (lastResultParams.size() > 0) ) {
 		    			lastResultMap = EggBabyData.expandDDBMap(lastResultParams.get(0));
 		    			if (lastResultMap == null ) {
-		    				lastResultCode = -203;
+		    				lastResultCode = DDBConstants.RESULT_PROFILE_DATA_ERROR;
 		    			}
 		    		}
 
@@ -495,7 +495,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    		if (lastResultParams != null && (lastResultParams.size() > 0) ) {
 		    			lastResultMap = EggBabyData.expandDDBMap(lastResultParams.get(0));
 		    			if (lastResultMap == null ) {
-		    				lastResultCode = -203;
+		    				lastResultCode = DDBConstants.RESULT_PROFILE_DATA_ERROR;
 		    			}
 		    		}
 
@@ -506,7 +506,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    		if (lastResultParams != null && (lastResultParams.size() > 0) ) {
 		    			lastResultMap = EggBabyData.expandDDBMap(lastResultParams.get(0));
 		    			if (lastResultMap == null ) {
-		    				lastResultCode = -203;
+		    				lastResultCode = DDBConstants.RESULT_PROFILE_DATA_ERROR;
 		    			}
 		    		}
 
@@ -519,7 +519,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    			if (lastResultMap == null ) {
 		    				// An upload result that cannot be expanded is reported as -3, the same
 		    				// code used when request data fails to flatten.
-		    				lastResultCode = -3;
+		    				lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
 		    			}
 		    		}
 
@@ -532,7 +532,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    			if (lastResultMap == null ) {
 		    				// For the webstore and egg launch checks, a result that cannot be
 		    				// expanded becomes -301 instead of -203.
-		    				lastResultCode = -301;
+		    				lastResultCode = DDBConstants.RESULT_DATA_MISSING;
 		    			}
 		    		}
 
@@ -543,7 +543,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		    		if (lastResultParams != null && (lastResultParams.size() > 0) ) {
 		    			lastResultMap = EggBabyData.expandDDBMap(lastResultParams.get(0));
 		    			if (lastResultMap == null ) {
-		    				lastResultCode = -301;
+		    				lastResultCode = DDBConstants.RESULT_DATA_MISSING;
 		    			}
 		    		}
 
@@ -621,7 +621,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 				});
       		}  else  {
       			Log.d(TAG, "findUser() failed to flatten data for transport");
-      			lastResultCode = -3;
+      			lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
       		}
       	} else {
       		Log.d(TAG, "findUser() called but a table was not provided");
@@ -667,7 +667,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "getTopUser() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "getTopUser() called but a table was not provided");
@@ -747,7 +747,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "getTopEgg() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "getTopEgg() called but a table was not provided");
@@ -795,7 +795,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "getRandomEgg() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "getRandomEgg() called but a table was not provided");
@@ -838,7 +838,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "heartEgg() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "heartEgg() called but a table was not provided");
@@ -882,7 +882,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "invite() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "invite() called but a table was not provided");
@@ -925,7 +925,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "updateGuestList() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "updateGuestList() called but a table was not provided");
@@ -968,7 +968,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "trickOrTreat() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "trickOrTreat() called but a table was not provided");
@@ -1039,7 +1039,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "redeemCode() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "redeemCode() called but a table was not provided");
@@ -1082,7 +1082,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "uploadCode() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "uploadCode() called but a table was not provided");
@@ -1126,7 +1126,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "checkWebstore() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "checkWebstore() called but a table was not provided");
@@ -1169,7 +1169,7 @@ public class EggverseClient implements DDBManagerTaskListener {
                 });
             }  else  {
                 Log.d(TAG, "checkEggLaunch() failed to flatten data for transport");
-                lastResultCode = -3;
+                lastResultCode = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         } else {
             Log.d(TAG, "checkEggLaunch() called but a table was not provided");
@@ -1189,7 +1189,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 //------------------------------------------------------------
 	public int setClientVersion(LuaState lua_state)
     {
-		int result = -3;
+		int result = DDBConstants.RESULT_INVALID_PARAMETER;
 		
         if (lua_state.isTable(-1)) {
 		
@@ -1213,17 +1213,17 @@ public class EggverseClient implements DDBManagerTaskListener {
         			// clientVersion is assigned before this check, so a value of 0 or less still
         			// replaces the old version. Only the returned code reports the problem.
         			if (clientVersion > 0) {
-            			result = 0;
+            			result = DDBConstants.RESULT_SUCCESS;
         			} else {
-        				result = -3;
+        				result = DDBConstants.RESULT_INVALID_PARAMETER;
         			}
         		} else {
         			// -301 means no "CV" entry was found. -3 (the default) means the argument was
         			// not a table or the version was not positive.
-        			result = -301;
+        			result = DDBConstants.RESULT_DATA_MISSING;
         		}
         	} else {
-        			result = -301;
+        			result = DDBConstants.RESULT_DATA_MISSING;
         	}
 
         }
@@ -1244,7 +1244,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 	//------------------------------------------------------------
 	public int setUsingStagingServer(LuaState lua_state)
 	{
-		int result = -3;
+		int result = DDBConstants.RESULT_INVALID_PARAMETER;
 		
 		AWSWrapper.getInstance().getClientManager();
 		Log.d(TAG, "About to test boolean for setUsingStagingServer");
@@ -1264,7 +1264,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 			        Log.d(TAG, "Received a TRUE parameter in setUsingStagingServer");
 	        		DDBConstants.useStagingTables();
 	        	} 
-	        	result = 0;
+	        	result = DDBConstants.RESULT_SUCCESS;
 	        } else {
 	        	Log.d(TAG, "Did not receive a boolean parameter in setUsingStagingServer");
 	        }
@@ -1283,7 +1283,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 	//------------------------------------------------------------
 	public int setUsingEmbeddedCredentials(LuaState lua_state)
 	{
-		int result = -3;
+		int result = DDBConstants.RESULT_INVALID_PARAMETER;
 		
 		AmazonClientManager clientManager = AWSWrapper.getInstance().getClientManager();
 		Log.d(TAG, "About to test boolean for setUsingEmbeddedCredentials");
@@ -1303,7 +1303,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 			        Log.d(TAG, "Received a TRUE parameter in setUsingEmbeddedCredentials");
 	        		clientManager.useEmbeddedCredentials(true);
 	        	} 
-	        	result = 0;
+	        	result = DDBConstants.RESULT_SUCCESS;
 	        } else {
 	        	Log.d(TAG, "Did not receive a boolean parameter in setUsingEmbeddedCredentials");
 	        }
