@@ -62,7 +62,6 @@ public class EggverseClient implements DDBManagerTaskListener {
   				// Inside the anonymous Runnable, "this" would be the Runnable, so the client is
   				// captured for use as the task listener.
   				final EggverseClient self = this;
-  				final LuaState state = lua_state;
   				// Set before the task is posted, so a poll made right after this call reports
   				// in-progress rather than the cleared fields.
   				waitingForTask = true;
@@ -79,8 +78,8 @@ public class EggverseClient implements DDBManagerTaskListener {
   				        		fattribs.put("CV", clientVersionAV);
   				            	task.setParams(fattribs);
   				                task.setListener(self);
-  				                task.setCustom(state);
-  				                task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_REGISTER});
+  				                task.setCustom(lua_state);
+  				                task.execute(DDBManagerTaskType.EV_REGISTER);
   					}
   				});
       		}  else  {
@@ -123,7 +122,6 @@ public class EggverseClient implements DDBManagerTaskListener {
 				// The task is started from the UI thread
 				CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 				final EggverseClient self = this;
-				final LuaState state = lua_state;
 				waitingForTask = true;
 				coronaActivity.runOnUiThread(new Runnable(){
 					@Override 
@@ -131,8 +129,8 @@ public class EggverseClient implements DDBManagerTaskListener {
 				          		DDBManagerTask task = new DDBManagerTask();	
 				            	task.setParams(fattribs);
 				                task.setListener(self);
-				                task.setCustom(state);
-				                task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_CONFIGURE});
+				                task.setCustom(lua_state);
+				                task.execute(DDBManagerTaskType.EV_CONFIGURE);
 					}
 				});
       		}  else  {
@@ -170,7 +168,6 @@ public class EggverseClient implements DDBManagerTaskListener {
 				// The task is started from the UI thread
 				CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 				final EggverseClient self = this;
-				final LuaState state = lua_state;
 				waitingForTask = true;
 				coronaActivity.runOnUiThread(new Runnable(){
 					@Override 
@@ -182,8 +179,8 @@ public class EggverseClient implements DDBManagerTaskListener {
 				          		DDBManagerTask task = new DDBManagerTask();	
 				            task.setParams(fattribs);
 				            task.setListener(self);
-				            task.setCustom(state);
-				            task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_VISIT});
+				            task.setCustom(lua_state);
+				            task.execute(DDBManagerTaskType.EV_VISIT);
 					}
 				});
       		}  else  {
@@ -221,7 +218,6 @@ public class EggverseClient implements DDBManagerTaskListener {
 				// The task is started from the UI thread
 				CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 				final EggverseClient self = this;
-				final LuaState state = lua_state;
 				waitingForTask = true;
 				coronaActivity.runOnUiThread(new Runnable(){
 					@Override 
@@ -231,8 +227,8 @@ public class EggverseClient implements DDBManagerTaskListener {
 				          		DDBManagerTask task = new DDBManagerTask();	
 				            task.setParams(fattribs);
 				            task.setListener(self);
-				            task.setCustom(state);
-				            task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_SHARE});
+				            task.setCustom(lua_state);
+				            task.execute(DDBManagerTaskType.EV_SHARE);
 					}
 				});
       		}  else  {
@@ -249,8 +245,7 @@ public class EggverseClient implements DDBManagerTaskListener {
 		lua_state.newTable();
 
 		// Set Name of event
-		String name = eventName;
-		lua_state.pushString(name);
+		lua_state.pushString(eventName);
 		// The new table sits at -2 once its value is pushed at -1. Each setField pops the value
 		// and leaves the table on top for the next field.
 		lua_state.setField(-2, "name");
@@ -304,10 +299,6 @@ public class EggverseClient implements DDBManagerTaskListener {
 				// The task is started from the UI thread
 				CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 				final EggverseClient self = this;
-				final LuaState state = lua_state;
-				// The anonymous Runnable can only use final locals, so the type parameter is
-				// copied before it is captured.
-				final DDBManagerTaskType type = taskType;
 				waitingForTask = true;
 				coronaActivity.runOnUiThread(new Runnable(){
 					@Override
@@ -315,8 +306,8 @@ public class EggverseClient implements DDBManagerTaskListener {
 						DDBManagerTask task = new DDBManagerTask();
 						task.setParams(fattribs);
 						task.setListener(self);
-						task.setCustom(state);
-						task.execute(new DDBManagerTaskType[]{type});
+						task.setCustom(lua_state);
+						task.execute(taskType);
 					}
 				});
 			}  else  {
@@ -599,7 +590,6 @@ public class EggverseClient implements DDBManagerTaskListener {
 				// The task is started from the UI thread
 				CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 				final EggverseClient self = this;
-				final LuaState state = lua_state;
 				waitingForTask = true;
 				coronaActivity.runOnUiThread(new Runnable(){
 					@Override 
@@ -612,9 +602,9 @@ public class EggverseClient implements DDBManagerTaskListener {
 				          		DDBManagerTask task = new DDBManagerTask();	
 				            task.setParams(fattribs);
 				                task.setListener(self);
-				                task.setCustom(state);
+				                task.setCustom(lua_state);
 				                task.setLastKeyEvaluated(scanCursor);
-				                task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_FIND_USER});
+				                task.execute(DDBManagerTaskType.EV_FIND_USER);
   				                // The key is cleared once it has been handed to the task.
   				                lastKeyEvaluated = null;
 					}
@@ -649,7 +639,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -661,8 +650,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_GET_TOP_USER});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_GET_TOP_USER);
                     }
                 });
             }  else  {
@@ -682,7 +671,6 @@ public class EggverseClient implements DDBManagerTaskListener {
             // The task is started from the UI thread
             CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
             final EggverseClient self = this;
-            final LuaState state = lua_state;
             lastRequest = "toplists";
             lastTaskType = DDBManagerTaskType.EV_GET_TOP_LISTS;
             lastResultCode = DDBConstants.RESULT_IN_PROGRESS;
@@ -701,8 +689,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                     DDBManagerTask task = new DDBManagerTask();
                     task.setParams(attribs);
                     task.setListener(self);
-                    task.setCustom(state);
-                    task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_GET_TOP_LISTS});
+                    task.setCustom(lua_state);
+                    task.execute(DDBManagerTaskType.EV_GET_TOP_LISTS);
                 }
             });
         return luaresult;
@@ -729,7 +717,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -741,8 +728,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_GET_TOP_EGG});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_GET_TOP_EGG);
                     }
                 });
             }  else  {
@@ -777,7 +764,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -789,8 +775,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_GET_RANDOM_EGG});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_GET_RANDOM_EGG);
                     }
                 });
             }  else  {
@@ -824,7 +810,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -832,8 +817,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_HEART_EGG});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_HEART_EGG);
                     }
                 });
             }  else  {
@@ -868,7 +853,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -876,8 +860,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_INVITE});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_INVITE);
                     }
                 });
             }  else  {
@@ -911,7 +895,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -919,8 +902,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_UPDATE_GUEST_LIST});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_UPDATE_GUEST_LIST);
                     }
                 });
             }  else  {
@@ -954,7 +937,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -962,8 +944,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_TRICK_OR_TREAT});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_TRICK_OR_TREAT);
                     }
                 });
             }  else  {
@@ -1025,7 +1007,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -1033,8 +1014,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_REDEEM_CODE});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_REDEEM_CODE);
                     }
                 });
             }  else  {
@@ -1068,7 +1049,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -1076,8 +1056,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_UPLOAD_CODE});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_UPLOAD_CODE);
                     }
                 });
             }  else  {
@@ -1112,7 +1092,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -1120,8 +1099,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_CHECK_WEBSTORE});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_CHECK_WEBSTORE);
                     }
                 });
             }  else  {
@@ -1155,7 +1134,6 @@ public class EggverseClient implements DDBManagerTaskListener {
                 // The task is started from the UI thread
                 CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
                 final EggverseClient self = this;
-                final LuaState state = lua_state;
                 waitingForTask = true;
                 coronaActivity.runOnUiThread(new Runnable(){
                     @Override
@@ -1163,8 +1141,8 @@ public class EggverseClient implements DDBManagerTaskListener {
                         DDBManagerTask task = new DDBManagerTask();
                         task.setParams(fattribs);
                         task.setListener(self);
-                        task.setCustom(state);
-                        task.execute(new DDBManagerTaskType[]{DDBManagerTaskType.EV_CHECK_EGGLAUNCH});
+                        task.setCustom(lua_state);
+                        task.execute(DDBManagerTaskType.EV_CHECK_EGGLAUNCH);
                     }
                 });
             }  else  {
