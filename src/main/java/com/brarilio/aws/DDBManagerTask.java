@@ -62,7 +62,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 	    if (accessible)
 	    {
 	    	// Any service status other than 0 counts as disabled.
-	    	if (DDBManager.getServiceStatus("Eggverse") != 0)
+	    	if (DDBManager.getServiceStatus(DDBConstants.SERVICE_NAME_EGGVERSE) != DDBConstants.SERVICE_STATUS_RUNNING)
 	    	{
 	    		accessible = false;
 	    	}
@@ -83,16 +83,16 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 			if (types[0] == DDBManagerTaskType.EV_FIND_IN_USER_ACCOUNTS) {
 				// If this is successful, the account already exists
 				if (DDBManager.doesUserAccountExist(parameters.get("UN"))) {
-					result.setResultCode(0);
+					result.setResultCode(DDBConstants.RESULT_SUCCESS);
 				} else {
-					result.setResultCode(-202);
+					result.setResultCode(DDBConstants.RESULT_PROFILE_NOT_FOUND);
 				}
 			} else if (types[0] == DDBManagerTaskType.EV_REGISTER) {
 				// Make sure the account doesn't already exist
 				int insertValue;
 
 				if (DDBManager.doesUserAccountExist(parameters.get("UN"))) {
-					insertValue = -102;
+					insertValue = DDBConstants.RESULT_PROFILE_ALREADY_IN_USE;
 				} else {
 					insertValue = DDBManager.addUserAccount(parameters);
 
@@ -112,7 +112,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 				result.setResultCode(insertValue);
 			} else if (types[0] == DDBManagerTaskType.EV_CONFIGURE) {
 				// Write the account settings the request carries to the player's account
-				int insertValue = -202;
+				int insertValue = DDBConstants.RESULT_PROFILE_NOT_FOUND;
 				if (DDBManager.doesUserAccountExist(parameters.get("UN"))) {
 					Map<String, AttributeValue> key = new HashMap<String, AttributeValue>();
 					key.put("UN", new AttributeValue().withS(parameters.get("UN").getS().toLowerCase()));
@@ -122,7 +122,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 							updates.put(attrName, new AttributeValueUpdate().withAction("PUT").withValue(parameters.get(attrName)));
 						}
 					}
-					insertValue = 0;
+					insertValue = DDBConstants.RESULT_SUCCESS;
 					try {
 						DDBManager.updateInTable(DDBConstants.table("USER_ACCOUNTS"), key, updates, ReturnValue.ALL_NEW);
 					} catch (AmazonServiceException e) {
@@ -147,7 +147,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 						resultValuesList.add(resultValues);
 						result.setResultParameters(resultValuesList);
 					} else {
-						updateValue = -301;
+						updateValue = DDBConstants.RESULT_DATA_MISSING;
 					}
 				}
 				
@@ -175,20 +175,20 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 					// row data.
 					if (clientVersion >= tableVersion)
 					{
-						result.setResultCode(0);
+						result.setResultCode(DDBConstants.RESULT_SUCCESS);
 						// The second putAll wins on shared keys, so USERS values override
 						// USERS_AND_HEARTS values.
 						returnValues.putAll(userAndHearts);
 						returnValues.putAll(user);
 					} else {
 						// Otherwise, only return the table's CV
-						result.setResultCode(-5);
+						result.setResultCode(DDBConstants.RESULT_INCOMPATIBLE_VERSION);
 						returnValues.put("CV", tableValue);
 					}
 					resultValues.add(returnValues);
 					result.setResultParameters(resultValues);
 				} else {
-					result.setResultCode(-202);
+					result.setResultCode(DDBConstants.RESULT_PROFILE_NOT_FOUND);
 				}
 			} else if (types[0] == DDBManagerTaskType.EV_FIND_USER) {
 
@@ -273,7 +273,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 								resultValues.add(findUser);
 							}
 						} else {
-							queryForUserValue = -7;
+							queryForUserValue = DDBConstants.RESULT_FIND_INCOMPLETE;
 							break;
 						}
 					}
@@ -308,12 +308,12 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 					// If the client is at least as recent as the table, proceed as usual
 					if (clientVersion >= tableVersion)
 					{
-						result.setResultCode(0);
+						result.setResultCode(DDBConstants.RESULT_SUCCESS);
 					} else {
 						// Otherwise, only return the table's CV
 						topLists.clear();
 						topLists.put("CV", tableValue);
-						result.setResultCode(-5);
+						result.setResultCode(DDBConstants.RESULT_INCOMPATIBLE_VERSION);
 					}
 					resultValues.add(topLists);
 					result.setResultParameters(resultValues);
@@ -339,7 +339,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 					Map<String, AttributeValue> returnValues = new HashMap<String, AttributeValue>();
 					if (clientVersion >= tableVersion)
 					{
-						result.setResultCode(0);
+						result.setResultCode(DDBConstants.RESULT_SUCCESS);
 						// Send back the EID if the client supplied one
 						AttributeValue eidValue = parameters.get("EID");
 						if (eidValue != null)
@@ -351,17 +351,17 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 						returnValues.putAll(topUser);
 					} else {
 						// Otherwise, only return the table's CV
-						result.setResultCode(-5);
+						result.setResultCode(DDBConstants.RESULT_INCOMPATIBLE_VERSION);
 						returnValues.put("CV", tableValue);
 					}
 					resultValues.add(returnValues);
 					result.setResultParameters(resultValues);
 				} else {
-					result.setResultCode(-202);
+					result.setResultCode(DDBConstants.RESULT_PROFILE_NOT_FOUND);
 				}
 			} else if (types[0] == DDBManagerTaskType.EV_GET_RANDOM_EGG) {
 				Map<String, AttributeValue>randomRID = new HashMap<String, AttributeValue>();
-				randomRID.put("RID", (AttributeValue)parameters.get("RID"));
+				randomRID.put("RID", parameters.get("RID"));
 				Map<String, AttributeValue>randomEgg = DDBManager.findInTable(DDBConstants.table("RANDOM_EGGS"), randomRID, null);
 				
 				// If the requested egg isn't found, try again with a key of 1
@@ -397,19 +397,19 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 					Map<String, AttributeValue> returnValues = new HashMap<String, AttributeValue>();
 					if (clientVersion >= tableVersion)
 					{
-						result.setResultCode(0);
+						result.setResultCode(DDBConstants.RESULT_SUCCESS);
 						returnValues.putAll(userAndHearts);
 						returnValues.putAll(randomEgg);
 					} else {
 						// Otherwise, only return the table's CV
-						result.setResultCode(-5);
+						result.setResultCode(DDBConstants.RESULT_INCOMPATIBLE_VERSION);
 						returnValues.put("CV", tableValue);
 					}
 					resultValues.add(returnValues);
 					result.setResultParameters(resultValues);
 
 				} else {
-					result.setResultCode(-202);
+					result.setResultCode(DDBConstants.RESULT_PROFILE_NOT_FOUND);
 				}
 			} else if (types[0] == DDBManagerTaskType.EV_HEART_EGG) {
 				// Get the class and increment its heart count
@@ -591,7 +591,7 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 
 				countItem.put("count", new AttributeValue().withN(Integer.toString(queryCount)));
 				resultList.add(countItem);
-				result.setResultCode(0);
+				result.setResultCode(DDBConstants.RESULT_SUCCESS);
 				result.setResultParameters(resultList);
 			} else if (types[0] == DDBManagerTaskType.EV_REDEEM_CODE) {
 				List<Map<String, AttributeValue>> resultValues = new ArrayList<Map<String, AttributeValue>>();
@@ -618,13 +618,13 @@ public class DDBManagerTask extends AsyncTask<DDBManagerTaskType, Void, DDBManag
 			// an unreachable table gives -2, and anything else gives -1.
 			if (credentialsResponse.getResponseCode() == 401)
 			{
-				result.setResultCode(-9);
+				result.setResultCode(DDBConstants.RESULT_AUTH_UNAUTHORIZED);
 			} else if (credentialsResponse.getResponseCode() == 404) {
-				result.setResultCode(-8);
+				result.setResultCode(DDBConstants.RESULT_AUTH_UNREACHABLE);
 			} else if (tableStatus.equalsIgnoreCase("UNREACHABLE")) {
-				result.setResultCode(-2);
+				result.setResultCode(DDBConstants.RESULT_UNAVAILABLE_UNREACHABLE);
 			} else {
-				result.setResultCode(-1);
+				result.setResultCode(DDBConstants.RESULT_UNAVAILABLE_MAINTENANCE);
 			}
 		}
 
