@@ -146,7 +146,7 @@ public class DDBConstants {
 	// Customer-item redemption code status
 	public static final int RESULT_CUSTOMER_ITEM_CODE_INVALID = -501;
 	public static final int RESULT_CUSTOMER_ITEM_CODE_INACTIVE = -502;
-	public static final int RESULT_CUSTOMER_ITEM_CODE_REDEEEMED = -503;
+	public static final int RESULT_CUSTOMER_ITEM_CODE_REDEEMED = -503;
 	public static final int RESULT_CUSTOMER_ITEM_CODE_ALREADY_EXISTS = -506;
 
 	// egglaunchgoogle request handles

@@ -239,7 +239,7 @@ public class DDBManager {
             Log.d(TAG, "Adding to user accounts table");
 
             if (doesUserAccountExist(value) == false) {
-                result = -103;
+                result = DDBConstants.RESULT_USER_ACCOUNTS_TABLE_WRITE_ERROR;
                 throw new Exception();
             }
 
@@ -261,7 +261,7 @@ public class DDBManager {
             accountValues.put("UN", item.get("UN"));
             accountValues.put("CV", item.get("CV"));
 
-            for (int i = 0; i < 18; i++) {
+            for (int i = 0; i < DDBConstants.maxNumBaskets; i++) {
                 attrName = lookupAttrBasket[i + 1];
                 value = item.get(attrName);
                 if (value != null) {
@@ -312,7 +312,7 @@ public class DDBManager {
             accountValues.put("UN", userNameValue);
             reply = findInTable(DDBConstants.table("USERS"), accountValues, null);
             if (reply == null || reply.size() == 0) {
-                result = -104;
+                result = DDBConstants.RESULT_USERS_TABLE_WRITE_ERROR;
                 throw new Exception();
             }
 
@@ -324,17 +324,17 @@ public class DDBManager {
             accountValues.put("UN", userNameValue);
             reply = findInTable(DDBConstants.table("USERS_AND_HEARTS"), accountValues, null);
             if (reply == null || reply.size() == 0) {
-                result = -105;
+                result = DDBConstants.RESULT_USERS_AND_HEARTS_TABLE_WRITE_ERROR;
                 throw new Exception();
             }
 
-            result = 0;
+            result = DDBConstants.RESULT_SUCCESS;
 
         } catch (AmazonServiceException e) {
             clientManager.wipeCredentialsOnAuthError(e);
         } catch (Exception ex) {
             if (result == 0) {
-                result = -3;
+                result = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         }
         return result;
@@ -766,7 +766,7 @@ public class DDBManager {
             String incFieldName) {
         AmazonClientManager clientManager = AWSWrapper.getInstance().getClientManager();
         AmazonDynamoDBClient ddb = clientManager.ddb();
-        int result = -301;
+        int result = DDBConstants.RESULT_DATA_MISSING;
         try {
             UpdateItemResult r;
             Map<String,AttributeValueUpdate> updates =
@@ -798,7 +798,7 @@ public class DDBManager {
             r = ddb.updateItem(ureq);
 
             if (r != null && r.getAttributes().get(incFieldName) != null) {
-                result = 0;
+                result = DDBConstants.RESULT_SUCCESS;
             }
         } catch (AmazonServiceException e) {
             clientManager.wipeCredentialsOnAuthError(e);
@@ -817,10 +817,10 @@ public class DDBManager {
             ddb.putItem(put);
         } catch (AmazonServiceException e) {
             clientManager.wipeCredentialsOnAuthError(e);
-            result = -3;
+            result = DDBConstants.RESULT_INVALID_PARAMETER;
         } catch (Exception ex) {
             ex.printStackTrace();
-            result = -3;
+            result = DDBConstants.RESULT_INVALID_PARAMETER;
         }
         return result;
     }
@@ -886,14 +886,14 @@ public class DDBManager {
         keyItems.put("CIC", item.get("CIC"));
         reward = findInTable(DDBConstants.table("REWARDS"), keyItems, null);
         if (reward == null || reward.isEmpty()) {
-            result = -501;
+            result = DDBConstants.RESULT_CUSTOMER_ITEM_CODE_INVALID;
         } else {
             /* First check that the reward is active.
              */
             tmpAtt = reward.get("active");
 
             if (tmpAtt != null && tmpAtt.getN().compareTo("1") != 0) {
-                result = -502;
+                result = DDBConstants.RESULT_CUSTOMER_ITEM_CODE_INACTIVE;
             } else {
                 tmpAtt = reward.get("redeemed");
 
@@ -925,20 +925,20 @@ public class DDBManager {
                                         : r.getAttributes().get("redeemed");
                                 if (redeemed == null || redeemed.getN() == null
                                         || Double.valueOf(redeemed.getN()).doubleValue() != 1) {
-                                    result = -503;
+                                    result = DDBConstants.RESULT_CUSTOMER_ITEM_CODE_REDEEMED;
                                 }
                             } else {
-                                result = -301;
+                                result = DDBConstants.RESULT_DATA_MISSING;
                             }
 
                         } catch (ConditionalCheckFailedException e) {
-                            result = -503;
+                            result = DDBConstants.RESULT_CUSTOMER_ITEM_CODE_REDEEMED;
                         } catch (AmazonServiceException e) {
                             clientManager.wipeCredentialsOnAuthError(e);
-                            result = -301;
+                            result = DDBConstants.RESULT_DATA_MISSING;
                         }
                     } else {
-                        result = -503;
+                        result = DDBConstants.RESULT_CUSTOMER_ITEM_CODE_REDEEMED;
                     }
                 }
 
@@ -1261,7 +1261,7 @@ public class DDBManager {
     public static Map<String,AttributeValue> updateInTable(String table,
                       Map<String,AttributeValue> key,
                       Map<String,AttributeValueUpdate> updates,
-                      com.amazonaws.services.dynamodbv2.model.ReturnValue returnValues) {
+                      ReturnValue returnValues) {
         AmazonClientManager clientManager = AWSWrapper.getInstance().getClientManager();
         AmazonDynamoDBClient ddb = clientManager.ddb();
         UpdateItemRequest updateRequest;
@@ -1299,7 +1299,7 @@ public class DDBManager {
             lookupKey.put("UN", item.get("UN"));
             userValues = findInTable(DDBConstants.table("USERS_AND_HEARTS"), lookupKey, null);
             if (userValues == null) {
-                result = -202;
+                result = DDBConstants.RESULT_PROFILE_NOT_FOUND;
                 throw new Exception("User for update not found in database.");
             }
 
@@ -1318,7 +1318,7 @@ public class DDBManager {
 
             /* Check through each bucket for added or removed eggs.
              */
-            for (int i = 0; i < 18; i++) {
+            for (int i = 0; i < DDBConstants.maxNumBaskets; i++) {
                 attrName = lookupAttrBasketEggFileName[i + 1];
                 value = item.get(attrName);
                 if (value == null) {
@@ -1425,11 +1425,10 @@ public class DDBManager {
                     .withTableName(DDBConstants.table("USERS"))
                     .withKey(lookupKey)
                     .withAttributeUpdates(updatedTableEntries)
-                    .withReturnValues(com.amazonaws.services.dynamodbv2.model.
-                            ReturnValue.ALL_NEW);
+                    .withReturnValues(ReturnValue.ALL_NEW);
             UpdateItemResult updateResult = ddb.updateItem(updateRequest);
             if (updateResult.getAttributes() == null) {
-                result = -3;
+                result = DDBConstants.RESULT_INVALID_PARAMETER;
             }
 
             /* Make this update to the hearts/custom data table.
@@ -1438,11 +1437,10 @@ public class DDBManager {
                     .withTableName(DDBConstants.table("USERS_AND_HEARTS"))
                     .withKey(lookupKey)
                     .withAttributeUpdates(hbTableEntries)
-                    .withReturnValues(com.amazonaws.services.dynamodbv2.model.
-                            ReturnValue.ALL_NEW);
+                    .withReturnValues(ReturnValue.ALL_NEW);
             updateResult = ddb.updateItem(updateRequest);
             if (updateResult.getAttributes() == null) {
-                result = -3;
+                result = DDBConstants.RESULT_INVALID_PARAMETER;
             }
 
             /* Update the referral table changing the user-specific icon to
@@ -1478,7 +1476,7 @@ public class DDBManager {
                                 new ArrayList<String>();
 
                         for (int i = 0; i < userNames.getSS().size(); i++) {
-                            newValue.add(Integer.toString((int)(((i + 1) * 1000) + 1)));
+                            newValue.add(Integer.toString(((i + 1) * 1000) + 1));
                         }
 
                         avatarIcons.setN(null);
@@ -1494,7 +1492,7 @@ public class DDBManager {
                                 int oldAvatar = Integer.parseInt(avatarIcons.getNS().get(i));
                                 if (oldAvatar / 1000 == i + 1) {
                                     int newVal = ((i + 1) * 1000) + newAvatar;
-                                    update = (update == true ? true : oldAvatar != newVal);
+                                    update = update || oldAvatar != newVal;
                                     avatarIcons.getNS().set(i, Integer.toString(newVal));
                                 }
                             }
@@ -1510,23 +1508,22 @@ public class DDBManager {
                                 .withTableName(DDBConstants.table("ACCOUNT_REFERRAL"))
                                 .withKey(lookupKey)
                                 .withAttributeUpdates(updatedTableEntries)
-                                .withReturnValues(com.amazonaws.services.dynamodbv2.model.
-                                        ReturnValue.ALL_NEW);
+                                .withReturnValues(ReturnValue.ALL_NEW);
                         updateResult = ddb.updateItem(updateRequest);
                         if (updateResult.getAttributes() == null) {
-                            result = -3;
+                            result = DDBConstants.RESULT_INVALID_PARAMETER;
                         }
                     }
                 } else {
-                    result = -301;
+                    result = DDBConstants.RESULT_DATA_MISSING;
                 }
             }
         } catch (AmazonServiceException e) {
             clientManager.wipeCredentialsOnAuthError(e);
-            result = -3;
+            result = DDBConstants.RESULT_INVALID_PARAMETER;
         } catch (Exception ex) {
             if (result == 0) {
-                result = -3;
+                result = DDBConstants.RESULT_INVALID_PARAMETER;
             }
         }
         return result;
