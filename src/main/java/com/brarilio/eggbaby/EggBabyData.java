@@ -3,6 +3,7 @@ package com.brarilio.eggbaby;
 import android.util.Log;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.brarilio.aws.DDBConstants;
 
 import java.nio.Buffer;
 import java.nio.BufferUnderflowException;
@@ -266,7 +267,7 @@ public class EggBabyData {
 					        		houseEggs = (Map<String, Object>)enchantedHouse.get("eggs");
 					        		slotIndex -= 6;
 					        	}
-					        	else if ( slotIndex <= 18 )
+					        	else if ( slotIndex <= DDBConstants.maxNumBaskets )
 					        	{
 					        		houseEggs = (Map<String, Object>)hauntedHouse.get("eggs");
 					        		slotIndex -= 12;
@@ -369,7 +370,7 @@ public class EggBabyData {
 				bufferData.getInt();
 				
 				bufferData.get(tempBytes128, 0, 5);
-				String value = (String) new String(tempBytes128, 0, 5);	        
+				String value = new String(tempBytes128, 0, 5);	        
     			egg.put("_id", new AttributeValue().withS(value));
     			
 				byte eggType = bufferData.get();
@@ -622,12 +623,12 @@ public class EggBabyData {
 					Map<String, Object> houseData = new HashMap<String, Object>();
 					
 					bufferData.get(tempBytes128, 0, 5);
-					value = (String) new String(tempBytes128, 0, 5);
+					value = new String(tempBytes128, 0, 5);
 	    			houseData.put("_id", new AttributeValue().withS(value));
 	    			
 					byte houseType = bufferData.get();
 					
-					if ( houseType != 1 && houseType != 2 && houseType != 3 )
+					if ( houseType != kEggBabyStandardHouseType && houseType != kEggBabyEnchantedHouseType && houseType != kEggBabyHauntedHouseType )
 					{
 						Log.d(TAG, "Invalid house type encountered while unpacking shared data: " + houseType);
 						// The house is still parsed to its end so later fields stay aligned, but
@@ -915,7 +916,7 @@ public class EggBabyData {
 		        // Version 15 is always written. That makes readSharedObject expect x/y floats and
 		        // golden baskets, and readEggData expect dirt spots, so the writes below must
 		        // include them all.
-		        byteData.putInt(15); // Client version
+		        byteData.putInt(DDBConstants.EGGVERSE_DATA_FORMAT_VERSION); // Client version
 			}
 			
 			// Write out the user shared data block
@@ -1093,15 +1094,15 @@ public class EggBabyData {
 						// Write the eggs
 						int gameModeEggIndexOffset = 0;
 						// Any other house type keeps offset 0.
-						if ( houseType == 1 )
+						if ( houseType == kEggBabyStandardHouseType )
 						{
 							gameModeEggIndexOffset = 0;
 						}
-						else if (houseType == 2 )
+						else if (houseType == kEggBabyEnchantedHouseType )
 						{
 							gameModeEggIndexOffset = 6;
 						}
-						else if ( houseType == 3 )
+						else if ( houseType == kEggBabyHauntedHouseType )
 						{
 							gameModeEggIndexOffset = 12;
 						}
@@ -1134,11 +1135,11 @@ public class EggBabyData {
 		        				String eggName = ((AttributeValue)eggData.get("name")).getS();
 		        				bytes = eggName.getBytes("UTF-8");
 		        				
-		        				int txtmbLen = bytes.length;
+		        				int nameLength = bytes.length;
 		        				
 		        				// The length goes out as one signed byte, and the reader rejects
 		        				// values above 127.
-		        				eggBufferData.put((byte)txtmbLen);
+		        				eggBufferData.put((byte)nameLength);
 		        				eggBufferData.put(bytes);
 		        				
 		        				shortValue = Double.valueOf(((AttributeValue)eggData.get("clean1")).getN()).intValue();
@@ -1227,9 +1228,9 @@ public class EggBabyData {
 		        				Map<String, Object> visuals = (Map<String, Object>)eggData.get("visuals");
 		        				int visualCount = visuals.keySet().size();
 		        				// The count is written as one byte and capped at 64.
-		        				if (visualCount > 64)
+		        				if (visualCount > DDBConstants.maxNumEggVisuals)
 							{ 
-								visualCount = 64;
+								visualCount = DDBConstants.maxNumEggVisuals;
 							}
 		        				
 		        				eggBufferData.put((byte)visualCount);
@@ -1436,12 +1437,12 @@ public class EggBabyData {
 			if (blobName.charAt(2) == 'D' && blobName.charAt(3) == 'B')
 			{
 				String residualString = blobName.substring(1, 2);
-				slotIndex = (Integer)Integer.valueOf(residualString);
+				slotIndex = Integer.valueOf(residualString);
 			} 
 			else if (blobName.length() >= 5 && blobName.charAt(3) == 'D' && blobName.charAt(4) == 'B')
 			{
 				String residualString = blobName.substring(1, 3);
-				slotIndex = (Integer) Integer.valueOf(residualString);
+				slotIndex = Integer.valueOf(residualString);
 			}
 		}
 		
