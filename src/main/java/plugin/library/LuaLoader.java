@@ -125,7 +125,6 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction {
 			fListener = CoronaLua.newRef(L, 1);
 		}
 
-		CoronaEnvironment.getCoronaActivity();
 		return 0;
 	}
 	 

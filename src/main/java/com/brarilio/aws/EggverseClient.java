@@ -1224,7 +1224,6 @@ public class EggverseClient implements DDBManagerTaskListener {
 	{
 		int result = DDBConstants.RESULT_INVALID_PARAMETER;
 		
-		AWSWrapper.getInstance().getClientManager();
 		Log.d(TAG, "About to test boolean for setUsingStagingServer");
 		
 	        // Only a boolean on top of the stack is accepted. Anything else, including nil, leaves
